@@ -1,0 +1,95 @@
+package org.egret.android.util;
+
+import java.util.HashMap;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.helpers.DefaultHandler;
+
+class XmlTreeHandler extends DefaultHandler {
+    public XmlNode rootNode;
+    private  XmlNode currentNode;
+
+    private HashMap namespaces = new HashMap();
+
+    public void characters(char ch[], int start, int length) {
+
+        String value = new String(ch,start,length);
+        value = value.trim();
+
+        if (value.isEmpty()) return;
+
+        XmlNode textNode = new XmlNode();
+        textNode.nodeType = 3;
+        textNode.text = value;
+
+        currentNode.children.add(textNode);
+
+    }
+
+    public void endElement(java.lang.String uri, java.lang.String localName,
+                           java.lang.String qName) {
+
+
+        if (currentNode.parent != null) {
+            currentNode = currentNode.parent;
+        }
+    }
+
+
+    public void startElement(java.lang.String uri, java.lang.String localName,
+                             java.lang.String qName, Attributes attributes) {
+
+        XmlNode node = new XmlNode();
+        int length = attributes.getLength();
+
+        for(int i=0;i < length; ++i ){
+
+            String name = attributes.getQName(i);
+            String valude = attributes.getValue(i);
+
+            if (name.indexOf("xmlns:") == 0) {
+
+                String namespace = name.substring(6);
+                namespaces.put(namespace, valude);
+            } else {
+                node.attributes.put(name, valude);
+            }
+        }
+
+        int index = qName.indexOf(":");
+
+        node.name = qName;
+
+        if ( index == -1) {
+
+                node.namespace = "";
+                node.prefix = "";
+                node.localName = qName;
+            }
+        else {
+                String prefix = qName.substring(0, index);
+
+                if (uri == null || uri.isEmpty()) {
+                    node.namespace = (String) namespaces.get(prefix);
+                } else {
+                    node.namespace = uri;
+                }
+
+                node.prefix = prefix;
+                node.localName = qName.substring(index+1);
+
+            }
+
+        if (currentNode == null) {
+            rootNode = node;
+        }
+        else {
+            currentNode.children.add(node);
+            node.parent = currentNode;
+        }
+
+        currentNode = node;
+
+    }
+
+}

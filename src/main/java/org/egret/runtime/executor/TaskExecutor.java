@@ -1,0 +1,72 @@
+package org.egret.runtime.executor;
+
+/**
+ * 
+ * The manager for task execution.
+ *
+ */
+public class TaskExecutor implements Lifecycle {
+	ThreadPool pool;
+	private volatile boolean running = false;
+
+	public TaskExecutor() {
+		// One worker per available processor.
+		pool = ThreadPool.create(Runtime.getRuntime().availableProcessors());
+	}
+
+	/**
+	 * Execute runnable, default priority 
+	 */
+	public void execute(Runnable command) {
+		// 10 is the default priority shared with submit.
+		executeWithPriority(command, 10);
+	}
+
+	/**
+	 * Execute runnable, assign priority explicitly
+	 */
+	public void executeWithPriority(Runnable command, int priority) {
+		// Commands are silently dropped once ShutdownRunnable has cleared the pool, or when null.
+		if(pool == null || command == null){
+			return;
+		}
+		pool.execute(command, priority);
+	}
+
+	/**
+	 * Submit task, default priority
+	 */
+	public void submit(Task task) {
+		submitWithPriority(task, 10);
+	}
+
+	/**
+	 * Submit task, assign priority explicitly
+	 */
+	public void submitWithPriority(Task task, int priority) {
+		if (task == null)
+			return ;
+		// The wrapper carries this executor so the task can reach its owner.
+		executeWithPriority(new TaskWrapper(this, task), priority);
+	}
+
+	/**
+	 * Querying the running state of the task executor 
+	 */
+	@Override
+	public boolean isRunning() {
+		return running;
+	}
+
+	/**
+	 * Set the flag and shut down the thread pool in the background
+	 */
+	public void shutdown() {
+		// Only the first call starts a shutdown thread; later calls return at once.
+		if (running)
+			return;
+		running = true;
+		// Waiting for termination happens off the caller's thread.
+		new Thread(new ShutdownRunnable(this)).start();
+	}
+}
