@@ -1,6 +1,6 @@
 package org.egret.egretframeworknative;
 
-import org.egret.egretframeworknative.input.EditTextOps;
+import org.egret.egretframeworknative.editor.EditTextOps;
 
 final class EditTextRunnable implements Runnable {
     @Override
