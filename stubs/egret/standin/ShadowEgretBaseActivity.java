@@ -5,7 +5,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 @Implements(className = "org.egret.egretframeworknative.engine.EgretBaseActivity", isInAndroidSdk = false)
-public class ShadowEgretBaseActivity {
+public class ShadowEgretBaseActivity extends org.robolectric.shadows.ShadowActivity {
 
     @Implementation
     protected boolean nativeCallBack(String key, String data) {

@@ -198,7 +198,8 @@ public class DeviceStatReporter {
     }
 
     static String resolveHostUrl(String url) {
-        String resolveUrl = "http://119.29.29.29/d?dn=";
+        String resolveUrl = GameOptions.getInstance().getStringOption("egret.runtime.resolveUrl");
+        if (resolveUrl == null) resolveUrl = "http://119.29.29.29/d?dn=";
         int schemeEnd = url.indexOf("://") + 3;
         String scheme = url.substring(0, schemeEnd);
 

@@ -143,7 +143,7 @@ public class EgretContext {
     public static boolean isExecutorRunning() {
         try {
             if (instance != null)
-                return instance.executor.isRunning();
+                return !instance.executor.isCancelled();
         } catch (NullPointerException e) {
             EgretContext.reportDisposed();
         }
@@ -177,6 +177,7 @@ public class EgretContext {
 
     public static void create() {
         EgretContext.instance = new EgretContext();
+        putObject("executor", instance.executor);
     }
 
     public static void setRootDir(File root) {

@@ -15,7 +15,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import org.a.a;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Loads plugin classes from jars under filesDir/libs, creates one instance per configured name,
@@ -190,32 +192,39 @@ public class EgretPluginManager {
      * Returns null when there is no "plugins" key, and initPlugins then does nothing.
      */
     private HashMap parseConfig() {
-        org.a.c pluginConfig=new org.a.c(this.config);
+        JSONObject pluginConfig;
+        try {
+        pluginConfig=new JSONObject(this.config);
+        } catch (JSONException e) {
+            Log.e("EgretPluginManager", "plugin configuration is not valid JSON: " + e.getMessage());
+            return null;
+        }
         
-        if(!pluginConfig.d("plugins")) {
+        if(!pluginConfig.has("plugins")) {
             Log.e("EgretPluginManager", "plugin configuration does not have a key:plugins");
             return null;
         }
         
         HashMap rsMap = new HashMap();
         List<String> libList = new ArrayList<String>();
-        a jsonArray=pluginConfig.b("plugins");
+        try {
+        JSONArray jsonArray=pluginConfig.getJSONArray("plugins");
         
-        for(int i=0;i<jsonArray.a();i++)   {
-            org.a.c jsonObject=jsonArray.b(i);
+        for(int i=0;i<jsonArray.length();i++)   {
+            JSONObject jsonObject=jsonArray.getJSONObject(i);
               
             // Entries need both "name" and "packagelist"; "class" is optional.
-            if(!(jsonObject.d("name")&&jsonObject.d("packagelist"))) {
+            if(!(jsonObject.has("name")&&jsonObject.has("packagelist"))) {
                   Log.e("EgretPluginManager", "plugin configuration must have keys: name,packagelist");
                   continue;
             }
             
-            String name  = jsonObject.c("name");
+            String name  = jsonObject.getString("name");
             
             // An entry without "class" gets no plugin instance, but its native library is still
             // passed on.
-            if(jsonObject.d("class")) {
-            String classname=jsonObject.c("class");
+            if(jsonObject.has("class")) {
+            String classname=jsonObject.getString("class");
             rsMap.put(name,classname);    
             }
             
@@ -223,6 +232,9 @@ public class EgretPluginManager {
             if (libpath != null && !libpath.isEmpty()) {
                 libList.add(libpath);
             }
+        }
+        } catch (JSONException e) {
+            Log.e("EgretPluginManager", "plugin configuration is not valid: " + e.getMessage());
         }
         
         if (!libList.isEmpty()) {

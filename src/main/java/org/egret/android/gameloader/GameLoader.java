@@ -150,7 +150,7 @@ public class GameLoader {
             return;
         }
         JsonHeaderRequest httpConfigRequest = new JsonHeaderRequest(parsedGameUrlBuidler.toString(), null, null, null, new UpdateUrlCallback(this, maxTry));
-        executor.execute(httpConfigRequest);
+        executor.submit(httpConfigRequest);
     }
 
     public void startDownload(String gameUrl, String zipRoot) {
@@ -185,7 +185,7 @@ public class GameLoader {
         }
         HttpRequest.timeoutMillis = timeoutSeconds * 1000;
         JsonHeaderRequest httpConfigRequest = new JsonHeaderRequest(parsedGameUrlBuidler.toString(), null, null, null, new ConfigDownloadCallback(this, maxTry, gameUrl, zipRoot));
-        executor.execute(httpConfigRequest);
+        executor.submit(httpConfigRequest);
     }
 
     private void downloadZip(String gameUrl, String zipRoot) {
@@ -203,7 +203,7 @@ public class GameLoader {
             return;
         }
         PendingRequest pendingRequest = new PendingRequest(gameUrl, downloadFile.getAbsolutePath(), null, new ZipDownloadListener(this, zipRoot, gameUrl ));
-        executor.execute(pendingRequest);
+        executor.submit(pendingRequest);
     }
 
     private void reencryptZip(String zipRoot) {
@@ -260,7 +260,7 @@ public class GameLoader {
             return;
         }
         UnzipTask unzipTask = new UnzipTask(downloadFile.getAbsolutePath(), zipRoot, new UnzipListener(this));
-        executor.execute(unzipTask);
+        executor.submit(unzipTask);
         return;
     }
 

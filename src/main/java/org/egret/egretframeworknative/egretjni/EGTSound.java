@@ -453,8 +453,16 @@ public class EGTSound {
                 }
             } else {
                 loadedSoundId = -1;
-
-
+                // A failed load wakes the playEffect waiting for this soundId with -1.
+                synchronized (pendingLoads) {
+                    for (PendingLoad pending : (ArrayList<PendingLoad>) pendingLoads) {
+                        if (soundId == pending.soundId && pending.type == 0) {
+                            pendingLoads.remove(pending);
+                            release = true;
+                            break;
+                        }
+                    }
+                }
             }
             // Wakes the playEffect call that is waiting in loadSemaphore.acquire.
             if (release) loadSemaphore.release();

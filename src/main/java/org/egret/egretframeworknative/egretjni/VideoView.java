@@ -193,6 +193,10 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
             playerRef = new WeakReference(media);
         }
 
+        VideoView getVideoView() {
+            return VideoView.this;
+        }
+
         public void run() {
             if (playerRef == null || playerRef.get() == null) {
                 Log.i(TAG, "wrf_media.get() == null");
@@ -348,7 +352,7 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
         setLayoutParams(layoutParams);
     }
 
-    public void setFrame(int x, int y, int width, int height) {
+    public void setVideoFrame(int x, int y, int width, int height) {
         left = x;
         top = y;
         frameWidth = width;
@@ -374,7 +378,7 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 
     public void updateLayout() {
         // While paused the video fills the full size from (0, 0); otherwise it uses the frame set
-        // by setFrame.
+        // by setVideoFrame.
         if (paused) {
             layoutVideo(0, 0, fullWidth, fullHeight);
         } else {

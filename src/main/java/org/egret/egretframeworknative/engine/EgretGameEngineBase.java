@@ -13,7 +13,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import org.egret.bridge.external.RuntimeInterfaceManager;
 import org.egret.android.gameloader.GameLoader;
 import org.egret.android.gameloader.SplashController;
 import org.egret.android.util.FileUtil;
@@ -22,6 +21,7 @@ import org.egret.egretframeworknative.EgretContext;
 import org.egret.egretframeworknative.EgretRuntime;
 import org.egret.egretframeworknative.EgretRuntimeCollecter;
 import org.egret.egretframeworknative.egretjni.BitmapTool;
+import org.egret.jsbridge.ExternalCallBridge;
 import org.egret.runtime.nest.Nest;
 import org.egret.runtime.net.NetContext;
 import org.json.JSONArray;
@@ -236,7 +236,7 @@ public class EgretGameEngineBase implements EgretRuntimeCollecter.EgretRuntimeLi
 	 *
 	 */
 	public void enableEgretRuntimeInterface() {
-		RuntimeInterfaceManager.getInstance().addListener();
+		ExternalCallBridge.getInstance().addListener();
 	}
 
 	/** 加载so */
@@ -295,7 +295,7 @@ public class EgretGameEngineBase implements EgretRuntimeCollecter.EgretRuntimeLi
 	/** 读取egret.json中runtime.library列出的so文件名 */
 	private ArrayList<String> readSoConfigFile(String root) {
 		File configFile = new File(root, EGRET_JSON);
-		String content = FileUtil.readFile(configFile);
+		String content = FileUtil.readFileText(configFile);
 		if (content != null && !content.isEmpty()) {
 			try {
 				ArrayList<String> soList = new ArrayList<>();
@@ -386,7 +386,7 @@ public class EgretGameEngineBase implements EgretRuntimeCollecter.EgretRuntimeLi
 		}
 
 		EgretContext.info(TAG,  " game_engine_onStop 0");
-		RuntimeInterfaceManager.destroy();
+		ExternalCallBridge.destroy();
 		EgretContext.info(TAG,  " game_engine_onStop 1");
 		// Clearing the view makes later interface calls and callbacks no-ops.
 		framelayout = null;
@@ -410,7 +410,7 @@ public class EgretGameEngineBase implements EgretRuntimeCollecter.EgretRuntimeLi
 		if (gameLoader == null) {
 			return;
 		}
-		gameLoader.retry();
+		gameLoader.reload();
 	}
 
 	/** 销毁缓存 */
@@ -492,7 +492,7 @@ public class EgretGameEngineBase implements EgretRuntimeCollecter.EgretRuntimeLi
 	public void game_engine_set_loader_timeout(int timeoutInfo) {
 		// Throws NullPointerException when no "net_context" object has been registered.
 		NetContext net_context = (NetContext) EgretContext.getObject("net_context");
-		net_context.loaderTimeout = timeoutInfo;
+		net_context.timeout = timeoutInfo;
 	}
 
 
@@ -588,7 +588,7 @@ public class EgretGameEngineBase implements EgretRuntimeCollecter.EgretRuntimeLi
 
 		};
 
-		RuntimeInterfaceManager.getInstance().registerCallback(key, callback);
+		ExternalCallBridge.getInstance().registerCallback(key, callback);
 	}
 
 	/**

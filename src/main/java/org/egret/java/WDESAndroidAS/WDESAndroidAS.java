@@ -12,13 +12,14 @@ import android.widget.ProgressBar;
 import java.io.File;
 import java.util.HashMap;
 
+import org.egret.egretframeworknative.engine.EgretBaseActivity;
 import org.egret.egretframeworknative.engine.EgretGameEngine;
 
 /**
  * Hosts the Egret engine, started either directly in onCreate or by HotUpdate through
  * runGameAfterHotUpdate.
  */
-public class WDESAndroidAS extends Activity {
+public class WDESAndroidAS extends EgretBaseActivity {
 	private static final String EGRET_ROOT = "egret";
 	protected static final String TAG = "WDESAndroidAS";
 
@@ -88,6 +89,7 @@ public class WDESAndroidAS extends Activity {
 		gameEngine.game_engine_set_options(options);
 		setInterfaces();
 		gameEngine.game_engine_init(this);
+		fileHandle = new FileHandle(this);
 		engineInited = true;
 
 		View gameView = gameEngine.game_engine_get_view();

@@ -51,11 +51,31 @@ public class TaskExecutor implements Lifecycle {
 	}
 
 	/**
-	 * Querying the running state of the task executor 
+	 * Whether the task executor has been shut down, i.e. its tasks are cancelled
 	 */
 	@Override
-	public boolean isRunning() {
+	public boolean isCancelled() {
 		return running;
+	}
+
+	/**
+	 * Hold queued work until resume
+	 */
+	public void pause() {
+		if (pool != null)
+			pool.pause();
+	}
+
+	public void resume() {
+		if (pool != null)
+			pool.resume();
+	}
+
+	/**
+	 * Post runnable, default priority
+	 */
+	public void post(Runnable r) {
+		execute(r);
 	}
 
 	/**

@@ -2,8 +2,6 @@ package org.egret.runtime.net;
 
 import android.os.Build;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -250,7 +248,7 @@ public class HttpRequest {
 			EgretContext.info("HttpRequest", info);
 		}
 		if (callback != null)
-			callback.onSuccess(reponse);
+			callback.onResponse(reponse);
 	}
 
 	private void reportError(String cause) {
@@ -264,7 +262,7 @@ public class HttpRequest {
 			EgretContext.error("HttpRequest", info);
 		}
 		if (callback != null) {
-			callback.onError("HttpRequest:" + info);
+			callback.onFailure("HttpRequest:" + info);
 		}
 	}
 
@@ -298,7 +296,7 @@ public class HttpRequest {
 			if(e.getMessage().indexOf("/runtimeStat.php") != -1){
 				EgretContext.info("HttpRequest", "no network");
 			} else {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 			reportError(e.getMessage());
 		}
@@ -324,7 +322,7 @@ public class HttpRequest {
 	}
 
 	/**
-	 * The destination is replaced only after the transfer and md5 check pass. onSuccess receives
+	 * The destination is replaced only after the transfer and md5 check pass. onResponse receives
 	 * null because the data is in the file.
 	 */
 	private void executeToFile() {
@@ -355,14 +353,14 @@ public class HttpRequest {
 	}
 
 	/**
-	 * Headers are reported before the status check, so the listener gets onHeaders even for error
+	 * Headers are reported before the status check, so the listener gets onResponseHeader even for error
 	 * replies. A code of 0 or 400 and above fails with the code as the message, for example "404".
 	 * 3xx codes pass.
 	 */
 	private void checkResponse(HttpURLConnection connection) throws Exception {
 		if (callback != null) {
 			String headers = headersToJson(connection.getHeaderFields());
-			callback.onHeaders(headers);
+			callback.onResponseHeader(headers);
 		}
 		if (connection.getResponseCode() == 0 || connection.getResponseCode() >= 400)
 			throw new Exception(String.valueOf(connection.getResponseCode()));

@@ -2,8 +2,6 @@ package org.egret.runtime.net;
 
 import android.util.Log;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -96,7 +94,7 @@ public class JniShell {
             Log.d("tag", "Got address...");
 
         } catch (Exception localException) {
-            ThrowableExtension.printStackTrace(localException);
+            localException.printStackTrace();
         }
         return true;
     }

@@ -1,7 +1,5 @@
 package org.egret.runtime.net;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.security.SecureRandom;
 
 import javax.net.ssl.HostnameVerifier;
@@ -34,7 +32,7 @@ public class SslUtil {
             sc.init(null, (TrustManager[]) null, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

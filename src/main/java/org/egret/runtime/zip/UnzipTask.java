@@ -37,7 +37,7 @@ public class UnzipTask implements Task {
 
         this.extractedBytes = 0;
         this.totalBytes = 0;
-        // This default canceler lets doUnzip run when it is called directly. start() replaces it
+        // This default canceler lets doUnzip run when it is called directly. run() replaces it
         // with the executor's lifecycle.
         this.canceler = new UnzipCanceler(this);
     }
@@ -207,7 +207,7 @@ public class UnzipTask implements Task {
     }
 
     @Override
-    public void start(Lifecycle canceler) {
+    public void run(Lifecycle canceler) {
         this.canceler = canceler;
         this.doUnzip();
     }

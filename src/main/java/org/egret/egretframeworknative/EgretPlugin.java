@@ -1,0 +1,7 @@
+package org.egret.egretframeworknative;
+
+/**
+ * A built-in plugin of the runtime.
+ */
+public interface EgretPlugin extends LifecycleListener {
+}

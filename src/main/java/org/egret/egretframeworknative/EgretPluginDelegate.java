@@ -1,0 +1,7 @@
+package org.egret.egretframeworknative;
+
+/**
+ * The delegate of EgretPluginManager.
+ */
+public interface EgretPluginDelegate {
+}

@@ -1,0 +1,34 @@
+package org.egret.runtime.nest;
+
+import org.egret.egretframeworknative.EgretContext;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Implementations of iap module of third party
+ */
+public class NestPayImpl {
+
+    private static final String TAG = "NestPayImpl";
+
+    private static final String FUNCTION_DISABLE = "0";
+
+    public void isSupport(Object proxy) {
+        // 在宿主工程中实现.
+        EgretContext.error(TAG, "Register iap impl in launcher project");
+
+        JSONObject res = new JSONObject();
+        try {
+            res.put("status", FUNCTION_DISABLE);
+            res.put("pay", FUNCTION_DISABLE);
+            EgretReflectUtils.invokeNestProxyCallback(proxy, res);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void pay(Object proxy) {
+        EgretContext.error(TAG, "Implement pay method in launcher project");
+    }
+
+}
