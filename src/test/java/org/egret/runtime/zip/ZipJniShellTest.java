@@ -33,6 +33,7 @@ public class ZipJniShellTest {
         File dest = new File(tmp.getRoot(), "out");
         EngineRecord.clear();
         EgretContext.create();
+        EgretContext.putObject("executor", null);
         JniShell.unzip(7, zip.getPath(), dest.getPath());
         assertTrue(EngineRecord.calls().isEmpty());
         EgretContext.putObject("executor", executor);
