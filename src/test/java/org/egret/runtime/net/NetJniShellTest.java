@@ -87,7 +87,7 @@ public class NetJniShellTest {
 
         File joinDir = tmp.newFolder("join"), joined = new File(joinDir, "d");
         for (int id = 4; id <= 5; id++) JniShell.download(id, base + "/slow", joined.getPath(), null);
-        await("progressCallback", 5, 2);
+        await("progressCallback", 4, 2);
         assertFalse("path written before the end", joined.exists());
         assertEquals(1, joinDir.list().length);
         release.countDown();
