@@ -2,6 +2,8 @@ package org.egret.egretframeworknative;
 
 import android.content.Context;
 
+import java.io.UnsupportedEncodingException;
+
 import org.egret.egretframeworknative.engine.EgretNativeUI;
 
 /**
@@ -27,6 +29,20 @@ public class EGTJniShell {
     /** The engine ends text input: the registered EditTextOps finishes editing on the UI thread. */
     public static void finishEditing() {
         EgretNativeUI.runOnUIThread(new EditTextRunnable());
+    }
+
+    /** Hands the engine text typed by the player, on the GL thread. */
+    public static void insertText(final String text) {
+        EgretContext.runOnGlThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    nativeInsertText(text.getBytes("UTF8"));
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
     }
 
     /** Hands the engine empty text on the GL thread, as a cancelled edit does. */

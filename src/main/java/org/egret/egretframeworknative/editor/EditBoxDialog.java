@@ -18,9 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.egret.egretframeworknative.EGTJniShell;
-import org.egret.egretframeworknative.EgretContext;
-
-import java.io.UnsupportedEncodingException;
 
 /**
  * The edit box the engine opens (EgretNativeUI.showEditBoxDialog). Done hands the typed text to
@@ -28,7 +25,6 @@ import java.io.UnsupportedEncodingException;
  * height -1 when not given.
  */
 public class EditBoxDialog extends Dialog {
-    private static final String TAG = "EditBoxDialog";
 
     // inputMode
     private static final int INPUT_MODE_ANY = 0;
@@ -137,17 +133,8 @@ public class EditBoxDialog extends Dialog {
         });
     }
 
-    private void onEditDone(final String result) {
-        EgretContext.runOnGlThread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    EGTJniShell.nativeInsertText(result.getBytes("UTF8"));
-                } catch (UnsupportedEncodingException e) {
-                    EgretContext.error(TAG, "onEditDone: " + e.getMessage());
-                }
-            }
-        });
+    private void onEditDone(String result) {
+        EGTJniShell.insertText(result);
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(this.editText.getWindowToken(), 0);
         dismiss();

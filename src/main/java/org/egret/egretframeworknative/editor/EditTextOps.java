@@ -8,14 +8,11 @@ import org.egret.egretframeworknative.EgretContext;
 import org.egret.egretframeworknative.egretjni.EditTextView;
 import org.egret.egretframeworknative.egretjni.TextInputWrapper;
 
-import java.io.UnsupportedEncodingException;
-
 /**
  * The text field's operations, registered as "egtEditTextOp". Edits of the field reach the engine
  * on the GL thread through EGTJniShell.
  */
 public class EditTextOps {
-    private static final String TAG = "EditTextOps";
     private final Context context;
     private final EditTextView editView;
 
@@ -39,17 +36,8 @@ public class EditTextOps {
         imm.hideSoftInputFromWindow(this.editView.getWindowToken(), 0);
     }
 
-    public void appendText(final String text) {
-        EgretContext.runOnGlThread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    EGTJniShell.nativeInsertText(text.getBytes("UTF8"));
-                } catch (UnsupportedEncodingException e) {
-                    EgretContext.error(TAG, "appendText: " + e.getMessage());
-                }
-            }
-        });
+    public void appendText(String text) {
+        EGTJniShell.insertText(text);
     }
 
     public void deleteLastChar() {
