@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import org.egret.android.gameloader.GameLoader;
+import org.egret.android.util.LogFileWriter;
 import org.egret.egretframeworknative.editor.EditTextOps;
 import org.egret.egretframeworknative.egretjni.EGTAudioEngine;
 import org.egret.egretframeworknative.egretjni.EGTBitmap;
@@ -66,6 +67,8 @@ public class EgretRuntime {
         frameLayout = new FrameLayout(context);
         frameLayout.addView(editTextOps.getEditView());
         frameLayout.addView(gl2JNIView);
+        // The game view holds the focus; the text field takes keys only while text is edited.
+        gl2JNIView.requestFocus();
 
         String pluginConfig = options.getStringOption("egret.runtime.pluginconfiguration");
         if (pluginConfig != null && !pluginConfig.isEmpty()) {
@@ -149,7 +152,7 @@ public class EgretRuntime {
         EgretContext.dispose();
     }
 
-    /** Deletes the game files the runtime keeps under egretRoot. */
+    /** Deletes the game files the runtime keeps under egretRoot; its own log file stays. */
     public void deleteCache() {
         String egretRoot = GameOptions.getInstance().getStringOption("egret.runtime.egretRoot");
         if (egretRoot == null) {
@@ -160,7 +163,9 @@ public class EgretRuntime {
             return;
         }
         for (File file : files) {
-            deleteFile(file);
+            if (!file.getName().equals(LogFileWriter.LOG_FILE_NAME)) {
+                deleteFile(file);
+            }
         }
         EgretContext.info(TAG, "deleteCache " + egretRoot);
     }

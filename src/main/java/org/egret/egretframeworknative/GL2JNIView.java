@@ -50,7 +50,9 @@ public class GL2JNIView extends GLSurfaceView implements KeyEventSource {
 
     @Override
     public void register(KeyEventCallback callback) {
-        keyEventCallbacks.add(callback);
+        if (!keyEventCallbacks.contains(callback)) {
+            keyEventCallbacks.add(callback);
+        }
     }
 
     private void notifyKeyEvent(int keyCode, int action) {

@@ -21,7 +21,7 @@ public class LogFileWriter {
 
     private static final String TAG = "LogFileWriter";
 
-    private static final String LOG_FILE_NAME = "egret.log";
+    public static final String LOG_FILE_NAME = "egret.log";
 
     // Indexed by EgretContext's level ordinal: All, Debug, Info, Warn, Error, Off.
     private static final String[] LEVEL_NAMES = {"A", "D", "I", "W", "E", "O"};

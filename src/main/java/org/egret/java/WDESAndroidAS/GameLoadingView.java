@@ -53,6 +53,7 @@ public class GameLoadingView extends FrameLayout {
 
 	public void onGameZipUpdateSuccess() {
 		bar.setProgress(100);
+		tv.setTextColor(Color.WHITE);
 		tv.setText("100% loaded");
 	}
 

@@ -351,5 +351,7 @@ public class EgretGameEngineTest {
         assertTrue(game.createNewFile());
         engine.game_engine_delete_cache();
         assertFalse(new File(root, "g1").exists());
+        EgretContext.info("Test", "after delete");
+        assertTrue(EgretContext.getLogFilePath().contains("Test:after delete"));
     }
 }

@@ -3,6 +3,7 @@ package org.egret.java.WDESAndroidAS;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -161,6 +162,14 @@ public class WDESAndroidASTest {
 		assertEquals("game_code_1.zip", call.arg(2));
 		assertEquals("", call.arg(3));
 		assertEquals("game_code_1.zip", call.arg(6));
+
+		// Keys go to the game view, not the hidden text field.
+		for (int code : new int[] {KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_MENU}) {
+			app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		}
+		assertEquals(82, EngineRecord.await("nativeReturnOrMenuKeyDown", 1, 5000).get(0).arg(0));
+		assertEquals(0, EngineRecord.calls("nativeInsertText").size());
 	}
 
 	@Test
@@ -186,6 +195,8 @@ public class WDESAndroidASTest {
 		org.egret.android.gameloader.JniShell.download(base + "missing.zip", zipRoot);
 		until(() -> text.getText().toString().equals("Loading failed"));
 		assertEquals(1, EngineRecord.await("nativeOnDownloadGameZipFailed", 1, 5000).size());
+		view.onGameZipUpdateSuccess();
+		assertEquals(Color.WHITE, text.getCurrentTextColor());
 	}
 
 	@Test

@@ -26,8 +26,8 @@ public class KeyEventListenerTest {
     }
 
     private static void press(int keyCode) {
-        GL2JNIView.instance.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        GL2JNIView.instance.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
 
     @Test
@@ -39,9 +39,13 @@ public class KeyEventListenerTest {
         idle();
         assertEquals(0, EngineRecord.calls("postInfoToJS").size());
 
+        // A second registration moves the name; the listener still hears each key once.
         send("runKeyEventListener", "{\"egretInterfaceName\":\"keys\"}");
+        send("runKeyEventListener", "{\"egretInterfaceName\":\"onKeys\"}");
         press(KeyEvent.KEYCODE_A);
-        List<JSONObject> got = posted("keys");
+        idle();
+        assertEquals(2, EngineRecord.calls("postInfoToJS").size());
+        List<JSONObject> got = posted("onKeys");
         assertEquals(2, got.size());
         assertEquals("{\"type\":\"keyEvent\",\"code\":29,\"action\":0}", got.get(0).toString());
         assertEquals(KeyEvent.ACTION_UP, got.get(1).getInt("action"));
