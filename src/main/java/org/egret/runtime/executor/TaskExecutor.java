@@ -27,10 +27,11 @@ public class TaskExecutor implements Lifecycle {
 	 */
 	public void executeWithPriority(Runnable command, int priority) {
 		// Commands are silently dropped once ShutdownRunnable has cleared the pool, or when null.
-		if(pool == null || command == null){
+		ThreadPool p = pool;
+		if(p == null || command == null){
 			return;
 		}
-		pool.execute(command, priority);
+		p.execute(command, priority);
 	}
 
 	/**

@@ -32,7 +32,7 @@ class AppInfoTask implements Runnable {
             info = new String(RsaBase64Codec.rsaDecrypt(RsaBase64Codec.decodeUrlSafe(info), publicKeyBytes), "UTF-8");
             if (!delegate.setAppInfoParams(info)) throw new JSONException("unreadable app info");
             proxy.onHookComplete(proxy.key_params);
-        } catch (JSONException e1) {
+        } catch (Exception e1) {
             e1.printStackTrace();
             EgretNativeUI.dismissLoadingBar();
             try {
@@ -42,8 +42,6 @@ class AppInfoTask implements Runnable {
             } catch (JSONException e) {
                 e.printStackTrace();
             }            
-        }catch(Exception e){
-            e.printStackTrace();
         }
     }
 }

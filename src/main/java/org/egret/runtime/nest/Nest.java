@@ -121,9 +121,15 @@ public class Nest {
         }
         Object instance = hash.get(targetName);
         if (instance == null) {
-            // targetName must match an enum constant exactly, case included; any other name throws
-            // IllegalArgumentException.
-            NEST_MODULE module = NEST_MODULE.valueOf(targetName);
+            // targetName must match an enum constant exactly, case included; any other name is
+            // logged and the request ignored.
+            NEST_MODULE module;
+            try {
+                module = NEST_MODULE.valueOf(targetName);
+            } catch (IllegalArgumentException e) {
+                RuntimeUtil.logError(TAG, "could not find nest module :" + targetName);
+                return null;
+            }
             switch (module) {
                 case user:
                     instance = new NestLoginImpl();
@@ -202,7 +208,13 @@ public class Nest {
         }
         Object instance = hash.get(targetName);
         if (instance == null) {
-            NEST_MODULE module = NEST_MODULE.valueOf(targetName);
+            NEST_MODULE module;
+            try {
+                module = NEST_MODULE.valueOf(targetName);
+            } catch (IllegalArgumentException e) {
+                RuntimeUtil.logError(TAG, "could not find nest module :" + targetName);
+                return null;
+            }
             switch (module) {
                 case user:
                     instance = new NestLoginImpl();

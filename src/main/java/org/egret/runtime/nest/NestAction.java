@@ -85,7 +85,8 @@ public class NestAction {
      * 发送到Runtime
      */
     public void sendToRuntime(JSONObject callbackParams) {
-        if (gameEngine == null || gameEngine.get() == null) {
+        EgretGameEngineBase engine = gameEngine == null ? null : (EgretGameEngineBase) gameEngine.get();
+        if (engine == null) {
             RuntimeUtil.logError(TAG, "sendToRuntime : gameEngine is lost . ");
             return;
         }
@@ -108,7 +109,7 @@ public class NestAction {
             if (callbackParams != null) {
                 nativeInfo.put("data", callbackParams);
             }
-            ((EgretGameEngineBase) gameEngine.get()).callEgretInterface("nest", nativeInfo.toString());
+            engine.callEgretInterface("nest", nativeInfo.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

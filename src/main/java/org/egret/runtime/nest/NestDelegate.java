@@ -44,7 +44,7 @@ public class NestDelegate {
     private final String SP_ID_WEIBO = "10675";
     private final String NEST_VERSION_TWO = "2";
 
-    public String API_DOMAIN = "http://api.egret-labs.org/v2/";
+    public String API_DOMAIN = "https://api.egret-labs.org/v2/";
     public String API_DOMAIN2 = "https://api.egret-labs.org/v2/"; //https
     public static NestDelegate temp_instance = new NestDelegate();
 
@@ -107,7 +107,7 @@ public class NestDelegate {
                 "egret_open_api_version");
         Log.d("open_version", "" + versionTag);
         if (versionTag != null && versionTag.equals("3")) {
-            egretFinalAPI = "http://api.egret-labs.org/v3/player/";
+            egretFinalAPI = "https://api.egret-labs.org/v3/player/";
         }
         if (versionTag!=null && versionTag.equals("5")) {
             egretFinalAPI = "https://api.egret-labs.org/v2/game/";
@@ -275,11 +275,11 @@ public class NestDelegate {
 
             egretFinalAPI += "id=" + egretUserId + "&";
             egretFinalAPI += "appId=" + getEgretAppId() + "&";
-            egretFinalAPI += "goodsId=" + goodsId + "&";
-            egretFinalAPI += "goodsNumber=" + goodsNumber + "&";
-            egretFinalAPI += "serverId=" + serverId + "&";
+            egretFinalAPI += "goodsId=" + Nest.toURLEncoded(goodsId) + "&";
+            egretFinalAPI += "goodsNumber=" + Nest.toURLEncoded(goodsNumber) + "&";
+            egretFinalAPI += "serverId=" + Nest.toURLEncoded(serverId) + "&";
             egretFinalAPI += "time=" + System.currentTimeMillis() + "&";
-            egretFinalAPI += "ext=" + ext + "&";
+            egretFinalAPI += "ext=" + Nest.toURLEncoded(ext) + "&";
             if (GameOptions.getInstance().getOption("loginType") != null) {
                 egretFinalAPI += "loginType="
                         + GameOptions.getInstance().getOption("loginType") + "&";
@@ -328,7 +328,8 @@ public class NestDelegate {
                 data = data.getJSONObject("data");
             }
             if (getEgretSpId().equals(SP_ID_WEIBO)) {
-                data.put("appUrl", data.getString("channelAppUrl"));
+                gameUrl = data.getString("channelAppUrl");
+                data.put("appUrl", gameUrl);
             }
             return setAppInfoParams(data);
         } catch (JSONException e) {

@@ -194,7 +194,7 @@ public class NetClass2 {
             }
             if (succ) {
                 if (listener != null) {
-                    Log.d("EgretPlatform", data);
+                    Log.d("EgretPlatform", "" + data);
                     listener.onSuccess(data);
                 }
             }

@@ -293,7 +293,7 @@ public class HttpRequest {
 
 			reportSuccess(out.toByteArray());
 		} catch (Exception e) {
-			if(e.getMessage().indexOf("/runtimeStat.php") != -1){
+			if(String.valueOf(e.getMessage()).indexOf("/runtimeStat.php") != -1){
 				EgretContext.info("HttpRequest", "no network");
 			} else {
 				e.printStackTrace();
@@ -346,6 +346,8 @@ public class HttpRequest {
 			}
 			reportSuccess(null);
 		} catch (Exception e) {
+			if (temp != null)
+				temp.delete();
 			reportError(e.getMessage());
 		} finally {
 			FileUtil.closeQuietly(out);

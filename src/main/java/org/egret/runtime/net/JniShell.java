@@ -72,10 +72,11 @@ public class JniShell {
      * A timeout of -1 skips the probe and reports the url as reachable. ctx.timeout is used as
      * both the connect and the socket timeout, in milliseconds. Only a reply with a status other
      * than 200 returns false. An exception, including a timeout, is logged and still returns true.
+     * With no "net_context" object registered it likewise returns true without a probe.
      */
     public static boolean isAccessible(String url) {
         NetContext ctx = (NetContext) EgretContext.getObject("net_context");
-        if (ctx.timeout == -1) return true;
+        if (ctx == null || ctx.timeout == -1) return true;
 
         int timeoutConnection = ctx.timeout;
         BasicHttpParams httpParameters = new BasicHttpParams();

@@ -37,7 +37,7 @@ public class RequestRegistry {
 	 * Returns null when a matching request exists and the callback has been joined to it. The
 	 * caller must then submit nothing.
 	 */
-	public PendingRequest addRequest(String url, String filePath, String md5,
+	public synchronized PendingRequest addRequest(String url, String filePath, String md5,
 									 ResponseListener callback) {
 
 		if (containsRequest(url, filePath, md5, callback)) {
@@ -55,7 +55,7 @@ public class RequestRegistry {
 	 * Removes the first entry with the same url and filePath, which need not be the same object as
 	 * request.
 	 */
-	public void removeRequest(PendingRequest request){
+	public synchronized void removeRequest(PendingRequest request){
 		Iterator iterator = requests.iterator();
 		while(iterator.hasNext()){
 			

@@ -175,7 +175,7 @@ public class NestTest {
         send("social", "isSupport", null);
         assertEquals(reply("isSupport", "social", "{\"status\":\"0\",\"getFriends\":\"0\",\"openBBS\":\"0\"}"), awaitNest(5));
 
-        // An action the module lacks is logged; a broken message does nothing.
+        // An action the module lacks is logged; a broken message or unknown module does nothing.
         send("user", "fly", null);
         boolean logged = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Nest")) logged |= item.msg.contains("user.fly");
@@ -183,6 +183,7 @@ public class NestTest {
         send("not json");
         send("{\"module\":\"user\"}");
         send("{\"action\":\"isSupport\"}");
+        Nest.getInstance().callBack("{\"module\":\"User\",\"action\":\"isSupport\"}");
         assertEquals(5, posts("nest").size());
     }
 
@@ -191,24 +192,18 @@ public class NestTest {
         start("2");
         replies.put("/app/getInfo", "not-signed-by-the-server");
         send("user", "checkLogin", "{}");
-        long end = System.currentTimeMillis() + 10000;
-        Dialog bar = ShadowDialog.getLatestDialog();
-        while ((bar == null || !shadowOf(bar).hasBeenDismissed()) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            idle();
-            bar = ShadowDialog.getLatestDialog();
-        }
+        assertEquals(reply("checkLogin", "user", "{\"result\":\"-1\"}"), awaitNest(1));
+        Dialog bar = ShadowDialog.getShownDialogs().get(0);
         assertEquals(List.of("/app/getInfo?egretChanId=9&egretGameId=g1"), asked);
         assertTrue(bar instanceof ProgressDialog);
         assertEquals("请求登录参数", shadowOf((ProgressDialog) bar).getTitle().toString());
         assertFalse(bar.isShowing());
         assertNull(NestDelegate.temp_instance.getAppInfoParams());
-        assertTrue(posts("nest").isEmpty());
 
-        // A reply that decodes to no app info answers -1.
+        // A reply that decodes to no app info answers -1 too.
         replies.put("/app/getInfo", "");
         send("user", "checkLogin", "{}");
-        assertEquals(reply("checkLogin", "user", "{\"result\":\"-1\"}"), awaitNest(1));
+        assertEquals(reply("checkLogin", "user", "{\"result\":\"-1\"}"), awaitNest(2));
         assertNull(NestDelegate.temp_instance.getAppInfoParams());
     }
 
@@ -253,11 +248,11 @@ public class NestTest {
         NestDelegate.temp_instance.egretUserId = "77";
         replies.put("/user/placeOrder", "{\"data\":{\"orderNo\":\"o1\"}}");
 
-        send("iap", "pay", "{\"goodsId\":\"g7\",\"ext\":\"e\"}");
+        send("iap", "pay", "{\"goodsId\":\"g7\",\"ext\":\"e&x=1\"}");
         assertEquals(reply("pay", "iap", "{\"result\":\"0\",\"orderNo\":\"o1\"}"), awaitNest(1));
         assertEquals(List.of("pay:{\"orderNo\":\"o1\"}"), iap.got);
         assertTrue(asked.get(0), asked.get(0).matches("/user/placeOrder\\?id=77&appId=g1&goodsId=g7&goodsNumber=1&serverId=1"
-                + "&time=\\d+&ext=e&loginType=qq&runtime=1&open=egret&data=open_g1_9"));
+                + "&time=\\d+&ext=e%26x%3D1&loginType=qq&runtime=1&open=egret&data=open_g1_9"));
 
         // A failed order answers -1; pay without param does nothing.
         replies.put("/user/placeOrder", "busy");
@@ -281,6 +276,7 @@ public class NestTest {
             send(hooks[i][0], hooks[i][1], "{\"n\":" + i + "}");
             assertEquals(reply(hooks[i][1], hooks[i][0], "{\"n\":" + i + "}"), awaitNest(i + 1));
         }
+        Nest.getInstance().callBack("{\"module\":\"Share\",\"action\":\"share\"}");
 
         NestDelegate.temp_instance.setAppInfoParams("{\"data\":{\"appUrl\":\"u\"}}");
         send("app", "getInfo", null);

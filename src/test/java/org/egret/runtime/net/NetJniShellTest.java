@@ -81,6 +81,7 @@ public class NetJniShellTest {
         assertEquals(List.of(1, 3), args(await("downloadCallback", 3, 1)));
         assertArrayEquals(FILE, Files.readAllBytes(ok.toPath()));
         assertFalse(badMd5.exists() || missing.exists());
+        assertEquals("failed downloads leave no temp file", List.of("a"), List.of(dir.list()));
         EngineRecord.Call last = null;
         for (EngineRecord.Call c : EngineRecord.calls("progressCallback")) if (c.arg(2).equals(1)) last = c;
         assertEquals(List.of(FILE.length, FILE.length, 1), args(last));
