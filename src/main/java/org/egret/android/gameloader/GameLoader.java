@@ -280,7 +280,7 @@ public class GameLoader {
     void applyUpdateUrl(JSONObject object) {
         try {
             String code_url = object.getString("code_url");
-            String update_url = object.getString("update_url");
+            String update_url = object.optString("update_url", null);
             if (code_url == null) {
                 return;
             }

@@ -33,7 +33,7 @@ public class FileUtil {
             currentApiVersion = 3;
         }
 
-        if(currentApiVersion >= Build.VERSION_CODES.KITKAT)
+        if(currentApiVersion >= Build.VERSION_CODES.KITKAT && "com.android.providers.media.documents".equals(uri.getAuthority()))
         {
             String wholeID = DocumentsContract.getDocumentId(uri);
 
@@ -66,6 +66,7 @@ public class FileUtil {
                 int column_index = pathCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 pathCursor.moveToFirst();
                 pathResult = pathCursor.getString(column_index);
+                pathCursor.close();
             }
             return pathResult;
         }
@@ -74,7 +75,9 @@ public class FileUtil {
             Cursor cursor = context.getContentResolver().query(uri, proj, null, null, null);
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            return cursor.getString(column_index);
+            String path = cursor.getString(column_index);
+            cursor.close();
+            return path;
         }
 
     }
@@ -130,6 +133,7 @@ public class FileUtil {
             fileWriter = new FileWriter(jsonFile);
             bufferedWriter = new BufferedWriter(fileWriter);
             bufferedWriter.write(content);
+            bufferedWriter.close();
         } catch (IOException exception) {
             exception.printStackTrace();
             return false;

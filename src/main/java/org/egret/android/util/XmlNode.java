@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 class XmlNode {
     public int nodeType = 1;
     public String text;
@@ -23,7 +25,7 @@ class XmlNode {
 
         if (nodeType != 1) {
 
-            return "{\"nodeType\":\"" + nodeType +"\",\"text\":\""+text+"\"}";
+            return "{\"nodeType\":\"" + nodeType +"\",\"text\":"+JSONObject.quote(text)+"}";
 
         }
 
@@ -43,7 +45,7 @@ class XmlNode {
                 attributesText += ",\"";
             }
 
-            attributesText += entry.getKey()+"\":\""+entry.getValue()+"\"";
+            attributesText += entry.getKey()+"\":"+JSONObject.quote((String) entry.getValue());
         }
 
         attributesText += "}";

@@ -10,11 +10,16 @@ class XmlTreeHandler extends DefaultHandler {
     private  XmlNode currentNode;
 
     private HashMap namespaces = new HashMap();
+    // Text since the last tag; SAX may hand one run of text over in several calls.
+    private StringBuilder chars = new StringBuilder();
 
     public void characters(char ch[], int start, int length) {
+        chars.append(ch, start, length);
+    }
 
-        String value = new String(ch,start,length);
-        value = value.trim();
+    private void addText() {
+        String value = chars.toString().trim();
+        chars.setLength(0);
 
         if (value.isEmpty()) return;
 
@@ -28,7 +33,7 @@ class XmlTreeHandler extends DefaultHandler {
 
     public void endElement(java.lang.String uri, java.lang.String localName,
                            java.lang.String qName) {
-
+        addText();
 
         if (currentNode.parent != null) {
             currentNode = currentNode.parent;
@@ -38,6 +43,7 @@ class XmlTreeHandler extends DefaultHandler {
 
     public void startElement(java.lang.String uri, java.lang.String localName,
                              java.lang.String qName, Attributes attributes) {
+        addText();
 
         XmlNode node = new XmlNode();
         int length = attributes.getLength();

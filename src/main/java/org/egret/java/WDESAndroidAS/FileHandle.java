@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 import org.apache.http.util.EncodingUtils;
+import org.egret.android.util.FileUtil;
 
 /**
  * Keeps one text file, files/src/saveys.txt in the app's private storage. Each write replaces it,
@@ -108,9 +109,12 @@ public class FileHandle {
             RandomAccessFile raf = new RandomAccessFile(file, "rwd");
             // The file was just recreated empty, so this seeks to 0 and the file ends up holding
             // only strText.
-            raf.seek(file.length()); // 文件长度
-            raf.write(strContent.getBytes());
-            raf.close();
+            try {
+                raf.seek(file.length()); // 文件长度
+                raf.write(strContent.getBytes("UTF-8"));
+            } finally {
+                raf.close();
+            }
         } catch (Exception e) {
             // Any failure is only logged; the caller gets no signal.
             Log.e("sysout", "Error on write File:" + e);
@@ -124,7 +128,7 @@ public class FileHandle {
         String Fdata = "1234";
         // file是存放txt文件的路径
        File file = new File(dataFilePath + "/" + file_Name);
-        FileInputStream fis;
+        FileInputStream fis = null;
         try {
             fis = new FileInputStream(file);
             // The whole file is read into one buffer sized by available().
@@ -133,11 +137,12 @@ public class FileHandle {
             // 控制编码格式
             String code = codeType(b);
             Fdata = EncodingUtils.getString(b, code);
-            fis.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            FileUtil.closeQuietly(fis);
         }
         Log.v("sysout", "FJCommon -- \ufffd\ufffd\u0221txt\ufffd\ufffd\ufffd\u013c\ufffd\ufffd\ufffd\ufffd\ufffd = " + Fdata);
         return Fdata;
@@ -152,12 +157,12 @@ public class FileHandle {
      */
 
     private String codeType(byte[] fileBytes) {
-        // Used when no byte-order mark matches. Bytes are signed: FF FE is -1 -2, FE FF is -2 -1,
-        // and EF BB BF is -17 -69 -65.
-        String codeType = "GB2312";
+        // Used when no byte-order mark matches, as the write path stores UTF-8. Bytes are signed:
+        // FF FE is -1 -2, FE FF is -2 -1, and EF BB BF is -17 -69 -65.
+        String codeType = "UTF-8";
         byte[] fileStar = new byte[3];
         // Copies at most 3 bytes. For shorter input the rest stay 0 and match no mark, so an empty
-        // file decodes as GB2312 to an empty string.
+        // file decodes as UTF-8 to an empty string.
         System.arraycopy(fileBytes, 0, fileStar, 0, Math.min(fileBytes.length, fileStar.length));
         if (fileStar[0] == -1 && fileStar[1] == -2) {
             codeType = "UTF-16";

@@ -293,6 +293,11 @@ public class GameLoaderTest {
         assertEquals(1, hits("/nocode"));
         assertEquals(1, calls("setGameUpdateUrl"));
         assertEquals(1, calls("nativeStartGameWithUpdatedUrl"));
+
+        // without an update url the code url still reaches the engine
+        files.put("/noupdate", config("{\"code_url\":\"" + host + "/game.zip\"}"));
+        JniShell.download(host + "/noupdate", dir("cfg"));
+        assertEquals("", await("setGameUpdateUrl", 2)[1]);
     }
 
     @Test

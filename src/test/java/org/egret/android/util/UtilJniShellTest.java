@@ -9,6 +9,7 @@ import java.util.*;
 import java.util.zip.*;
 import org.egret.egretframeworknative.EgretContext;
 import org.egret.runtime.executor.TaskExecutor;
+import org.json.JSONObject;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -74,5 +75,15 @@ public class UtilJniShellTest {
         EgretContext.putObject("app_context", app);
         assertEquals(320, JniShell.getDisplayDpi());
         assertEquals(2.0f, JniShell.getDisplayDensityDpi(), 0.001f);
+    }
+
+    // XML values with quotes, backslashes and newlines stay valid JSON; text split by an entity stays one node.
+    @Test
+    public void xmlValuesEscapedAndTextKeptWhole() throws Exception {
+        JSONObject a = new JSONObject(JniShell.xmlStr2JsonStr("<a b='q\"\\'>x\n\"y\"\\</a>"));
+        assertEquals("q\"\\", a.getJSONObject("attributes").getString("b"));
+        assertEquals("x\n\"y\"\\", a.getJSONArray("children").getJSONObject(0).getString("text"));
+        assertEquals("[{\"nodeType\":\"3\",\"text\":\"x & y\"}]",
+                new JSONObject(JniShell.xmlStr2JsonStr("<a>x &amp; y</a>")).getJSONArray("children").toString());
     }
 }

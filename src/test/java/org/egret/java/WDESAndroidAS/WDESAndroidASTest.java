@@ -3,8 +3,13 @@ package org.egret.java.WDESAndroidAS;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -34,6 +39,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.egret.egretframeworknative.GL2JNIView;
+import org.egret.egretframeworknative.egretjni.EGTPhotoHelperTest;
 import org.egret.egretframeworknative.egretjni.PluginHelper;
 import org.egret.egretframeworknative.engine.EgretBaseActivity;
 import org.egret.egretframeworknative.engine.GameOptions;
@@ -45,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -225,12 +232,29 @@ public class WDESAndroidASTest {
 		script("hello");
 		assertEquals("hello", loadType());
 		String text = "h\u00e9llo \u4f60\u597d";
+		script(text);
+		assertEquals(text, loadType());
 		Files.write(save().toPath(), ("\ufeff" + text).getBytes(StandardCharsets.UTF_16LE));
 		assertEquals(text, loadType());
 		Files.write(save().toPath(), ("\ufeff" + text).getBytes(StandardCharsets.UTF_16BE));
 		assertEquals(text, loadType());
 		Files.write(save().toPath(), ("\ufeff" + text).getBytes(StandardCharsets.UTF_8));
 		assertEquals(text, loadType().replace("\ufeff", ""));
+	}
+
+	@Test
+	public void pickedPlainMediaUriReachesTheEngineAsItsPath() throws Exception {
+		start();
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new EGTPhotoHelperTest.Media() {
+			public Cursor query(Uri u, String[] cols, String s, String[] a, String o) {
+				MatrixCursor c = new MatrixCursor(cols);
+				c.addRow(new Object[] {"/sdcard/DCIM/p.png"});
+				return c;
+			}
+		});
+		Uri uri = Uri.parse("content://media/external/images/media/42");
+		app.onActivityResult(EgretBaseActivity.PICK_PHOTO, WDESAndroidAS.RESULT_OK, new Intent().setData(uri));
+		assertEquals("/sdcard/DCIM/p.png", EngineRecord.await("nativeCallBack", 1, 5000).get(0).arg(1));
 	}
 
 	@Test
