@@ -181,7 +181,7 @@ public class DeviceStatReporter {
         }
     }
 
-    private static String readStream(InputStream stream) {
+    private static String readStream(InputStream stream) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         int nByte = 0;
@@ -192,6 +192,7 @@ public class DeviceStatReporter {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
 
         return new String(baos.toByteArray());
@@ -208,9 +209,10 @@ public class DeviceStatReporter {
         String suffix = url.substring(hostEnd);
         String resolveRequestUrl = resolveUrl + host;
 
+        HttpURLConnection urlConnection = null;
         try {
             URL url1 = new URL(resolveRequestUrl);
-            HttpURLConnection urlConnection = (HttpURLConnection) url1.openConnection();
+            urlConnection = (HttpURLConnection) url1.openConnection();
 
             // 设置连接超时为5秒
             urlConnection.setConnectTimeout(5000);
@@ -229,6 +231,8 @@ public class DeviceStatReporter {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
         return url;
@@ -336,7 +340,8 @@ public class DeviceStatReporter {
                 simInfo[0] = iPhoneManager.getSimOperator();
             }
 
-            simInfo[1] = iPhoneManager.getSubscriberId();
+            String imsi = iPhoneManager.getSubscriberId();
+            if (imsi != null) simInfo[1] = imsi;
         }
 
         return simInfo;

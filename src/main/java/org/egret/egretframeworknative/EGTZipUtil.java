@@ -81,7 +81,7 @@ public class EGTZipUtil {
                 EgretContext.info("EGTZipUtil", debugStr);
                 if (listener != null) {
                     listener.onStep(zipFileName, entryName);
-                    listener.onProgress(currentFileSize, totalFileSize);
+                    listener.onProgress(totalFileSize, currentFileSize);
                 }
 
                 InputStream in = null;
@@ -130,6 +130,7 @@ public class EGTZipUtil {
                 } catch (IOException ioe) {
                     if(listener != null) {
                         listener.onResult(zipFileName, true, false);
+                        listener = null;
                     }
                     ioe.printStackTrace();
                     throw new IOException("unzip fails" + ioe.toString());

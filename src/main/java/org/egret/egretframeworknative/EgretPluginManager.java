@@ -26,7 +26,6 @@ import org.json.JSONObject;
 public class EgretPluginManager {
 	
     static EgretPluginManager instance=null;
-    static Class   pluginClass=null;
     EgretPluginDelegate delegate=null;
     
     /**
@@ -99,22 +98,22 @@ public class EgretPluginManager {
             return null;
         }
         
-        // The class is loaded only while pluginClass is still null.
-        if(pluginClass==null) {
-            // Dex output goes to filesDir, and the app's class loader is the parent, so plugin
-            // code can see the app's classes.
-            DexClassLoader classLoader = new DexClassLoader(local_jarFolder.getAbsolutePath(),    //jar path ，类路径
-                                                            context.getFilesDir().getAbsolutePath(),  //解压后释放出的dex文件所在的目录路径，可为null
-                                                             null,     //动态库目录
-                                                             context.getClassLoader()); //当前系统类的classLoader，设为父节点
+        // Each plugin's class is loaded from its own jar.
+        Class pluginClass=null;
+        // Dex output goes to filesDir, and the app's class loader is the parent, so plugin
+        // code can see the app's classes.
+        DexClassLoader classLoader = new DexClassLoader(local_jarFolder.getAbsolutePath(),    //jar path ，类路径
+                                                        context.getFilesDir().getAbsolutePath(),  //解压后释放出的dex文件所在的目录路径，可为null
+                                                         null,     //动态库目录
+                                                         context.getClassLoader()); //当前系统类的classLoader，设为父节点
     
         
-            try {
-                pluginClass=classLoader.loadClass(serviceName);
-            } catch (Exception e) {
-                e.printStackTrace();
-            } 
-        }
+        try {
+            pluginClass=classLoader.loadClass(serviceName);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        } 
         
         try {
             Class[] intputParmaType=new Class[]{Context.class,FrameLayout.class};

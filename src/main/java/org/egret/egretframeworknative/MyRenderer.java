@@ -99,7 +99,11 @@ public class MyRenderer implements GLSurfaceView.Renderer {
         }
 
         String egretRoot = options.getStringOption("egret.runtime.egretRoot");
-        if (egretRoot == null || !egretRoot.endsWith("/")) {
+        if (egretRoot == null) {
+            EgretContext.error("MyRenderer", "MyRenderer.startNewGame : egretRoot is null .");
+            return;
+        }
+        if (!egretRoot.endsWith("/")) {
             egretRoot += "/";
         }
 

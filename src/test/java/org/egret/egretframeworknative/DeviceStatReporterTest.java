@@ -3,6 +3,7 @@ package org.egret.egretframeworknative;
 import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.*;
+import egret.standin.EngineRecord;
 import java.net.InetSocketAddress;
 import java.util.*;
 import java.util.concurrent.*;
@@ -59,7 +60,10 @@ public class DeviceStatReporterTest {
         reporter.setReportUrl(URL, "0123456789abcdef0123456789abcdef");
         assertEquals("http://runtime.statistics.egret.com/runtimeStat.php", reporter.reportUrl);
         reporter.setReportUrl(URL, KEY);
+        EngineRecord.clear();
         reporter.collectDeviceInfo(RuntimeEnvironment.getApplication(), "g1");
+        // No SIM: the daily launch report still goes out, with imsi "0".
+        assertEquals("0", EngineRecord.calls("uploadDate").get(0).arg(1));
         reporter.report(ReportType.DEVICE);
         String post = posts.poll(10, TimeUnit.SECONDS);
         assertEquals(List.of("dn=stat.invalid"), resolved);

@@ -26,8 +26,20 @@ public class EGTZipUtilTest {
         assertFalse(new File(dest, "z.txt").exists());
     }
 
-    /** The entry steps the engine got, then the finish state of the first result. */
-    private List<Object> unzip(File dest, String zipName, String... names) throws Exception {
+    @Test
+    public void unzipReportsProgressAsTotalThenCompleted() throws Exception {
+        List<String> seen = new ArrayList<>();
+        EGTZipUtil util = new EGTZipUtil();
+        util.setListener(new EGTZipUtil.UnzipListener() {
+            public void onProgress(long total, long complete) { seen.add(total + "/" + complete); }
+            public void onStep(String fileName, String step) {}
+            public void onResult(String fileName, boolean result, boolean finished) {}
+        });
+        util.unzip(zip("p.zip", "a.txt", "bb.txt").getPath(), tmp.newFolder("p").getPath());
+        assertEquals(List.of("11/5", "11/11"), seen);
+    }
+
+    private File zip(String zipName, String... names) throws Exception {
         File zip = tmp.newFile(zipName);
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             for (String name : names) {
@@ -35,6 +47,12 @@ public class EGTZipUtilTest {
                 out.write(name.getBytes());
             }
         }
+        return zip;
+    }
+
+    /** The entry steps the engine got, then the finish state of the first result. */
+    private List<Object> unzip(File dest, String zipName, String... names) throws Exception {
+        File zip = zip(zipName, names);
         EngineRecord.clear();
         EGTZipUtil.unzipFile(zip.getPath(), dest.getPath());
         EngineRecord.Call result = EngineRecord.await("nativeNotifyUnzipResult", 1, 10000).get(0);

@@ -30,25 +30,29 @@ public class EgretPluginManagerTest {
         }
     }
 
+    public static class Plugin2 extends Plugin {
+    }
+
     private EgretGameEngine engine;
 
     @After
     public void tearDown() {
         stop(engine);
-        EgretPluginManager.pluginClass = null;
     }
 
     @Test
     public void configuredPluginsGetTheirLibrariesAndInstances() throws Exception {
         File libs = new File(RuntimeEnvironment.getApplication().getFilesDir(), "libs");
         libs.mkdirs();
-        for (String name : new String[] {"libfoo.so", "libbar.so", "libnopkg.so", "foo.jar"}) new File(libs, name).createNewFile();
+        for (String name : new String[] {"libfoo.so", "libbar.so", "libnopkg.so", "foo.jar", "baz.jar", "bad.jar"}) new File(libs, name).createNewFile();
         String cls = Plugin.class.getName();
         engine = start("egret.runtime.pluginconfiguration", "{\"plugins\":["
                 + "{\"name\":\"foo\",\"packagelist\":\"a\",\"class\":\"" + cls + "\"},"
                 + "{\"name\":\"nopkg\",\"class\":\"" + cls + "\"},"
                 + "{\"name\":\"bar\",\"packagelist\":\"b\"},"
-                + "{\"name\":\"nolib\",\"packagelist\":\"c\"}]}");
+                + "{\"name\":\"nolib\",\"packagelist\":\"c\"},"
+                + "{\"name\":\"baz\",\"packagelist\":\"d\",\"class\":\"" + Plugin2.class.getName() + "\"},"
+                + "{\"name\":\"bad\",\"packagelist\":\"e\",\"class\":\"no.Such\"}]}");
         assertEquals(1, EngineRecord.calls("setLibs").size());
         assertArrayEquals(new String[] {new File(libs, "libfoo.so").getAbsolutePath(), new File(libs, "libbar.so").getAbsolutePath()},
                 EngineRecord.calls("setLibs").get(0).args);
@@ -60,5 +64,8 @@ public class EgretPluginManagerTest {
         assertSame(engine.game_engine_get_view(), Plugin.layout);
         assertNull(EgretPluginManager.getPluginInstance("nopkg"));
         assertNull(EgretPluginManager.getPluginInstance("bar"));
+        // Each plugin gets its own class; one whose class will not load gets no instance.
+        assertEquals(Plugin2.class, EgretPluginManager.getPluginInstance("baz").getClass());
+        assertNull(EgretPluginManager.getPluginInstance("bad"));
     }
 }

@@ -192,8 +192,9 @@ public class EgretNativeUI {
 	 * error.
 	 */
 	public static String getMacInfo() {
+		Process pp = null;
 		try {
-			Process pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
+			pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
 			InputStreamReader ir = new InputStreamReader(pp.getInputStream());
 			LineNumberReader input = new LineNumberReader(ir);
 			String line = "";
@@ -205,6 +206,8 @@ public class EgretNativeUI {
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
+		} finally {
+			if (pp != null) pp.destroy();
 		}
 		return "null";
 	}
@@ -281,6 +284,9 @@ public class EgretNativeUI {
 			@Override
 			public void run() {
 				ProgressDialog pd = pdGetInstance();
+				if (pd == null) {
+					return;
+				}
 				pd.setTitle(title);
 				pd.setMessage(message);
 				pd.show();
@@ -301,7 +307,7 @@ public class EgretNativeUI {
 			@Override
 			public void run() {
 				 new EditBoxDialog(
-								EgretNativeUI.context,title, text,
+								context,title, text,
 								inputMode, inputFlag, returnType,
 								maxLength,x,y,width,height,fontSize)
 						.show();  
@@ -352,6 +358,7 @@ public class EgretNativeUI {
 			runOnUIThread(new Runnable() {
 				@Override
 				public void run() {
+					if (context == null) return;
 					 new EditBoxDialog(
 									EgretNativeUI.context,title, text,
 									inputMode, inputFlag, returnType,
@@ -381,6 +388,7 @@ public class EgretNativeUI {
 		runOnUIThread(new Runnable() {
 			@Override
 			public void run() {
+				if (context == null) return;
 				AlertDialog.Builder ad = new AlertDialog.Builder(
 						EgretNativeUI.context);
 				AlertDialog dlg = ad.setIcon(R.drawable.icon).setTitle("错误")
@@ -428,6 +436,7 @@ public class EgretNativeUI {
 		runOnUIThread(new Runnable() {
 			@Override
 			public void run() {
+				if (context == null) return;
 				int time;
 				if (num.equals("0")) {
 					time = Toast.LENGTH_SHORT;

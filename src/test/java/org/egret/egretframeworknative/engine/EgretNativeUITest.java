@@ -68,6 +68,14 @@ public class EgretNativeUITest {
         idle();
         assertTrue(bar.isShowing());
         assertEquals("Title", shadowOf(bar).getTitle().toString());
+
+        // Work posted before destory finds no context when it runs: it is dropped.
+        EgretNativeUI.showDialog("Late", "text");
+        EgretNativeUI.showToast("late", "0");
+        EgretNativeUI.showErrorTips("late");
+        EgretNativeUI.showEditBoxDialog("{\"title\":\"\",\"text\":\"\",\"inputMode\":0,\"inputFlag\":0,\"returnType\":0,\"maxLength\":9}");
+        EgretNativeUI.destory();
+        idle();
     }
 
     @Test

@@ -122,6 +122,9 @@ public class DeviceInfoPlugin implements EgretPlugin {
             EgretContext.warn(TAG, "registerDeviceStateReceiver() : context is lost . ");
             return;
         }
+        if (this.receiver != null) {
+            return;
+        }
         // One receiver is registered under two filters, so it fires on both the low and the okay
         // broadcast.
         this.receiver = new DeviceInfoBroadcastReceiver(this);
@@ -132,8 +135,8 @@ public class DeviceInfoPlugin implements EgretPlugin {
     }
 
     /**
-     * Only BATTERY_LOW and BATTERY_OKAY produce a message. Extras missing from those intents read
-     * as 0, not -1.
+     * Only BATTERY_LOW and BATTERY_OKAY produce a message. Those intents carry no extras, so the
+     * state is read from the sticky ACTION_BATTERY_CHANGED intent; extras missing there read as 0.
      */
     public void onDeviceInfoChange(Intent intent){
 
@@ -144,7 +147,7 @@ public class DeviceInfoPlugin implements EgretPlugin {
         String action = intent.getAction();
         if (action.equals(Intent.ACTION_BATTERY_LOW) ||
                 action.equals(Intent.ACTION_BATTERY_OKAY)){
-
+            intent = context.get().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);     // 当前充电状态
             int health = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, 0);     // 当前电池健康
             boolean present = intent.getBooleanExtra(BatteryManager.EXTRA_PRESENT, false); // 电池是否存在

@@ -102,6 +102,9 @@ public class NetworkInfoPlugin implements EgretPlugin {
             EgretContext.warn(TAG, "registerNetStateReceiver() : context is lost . ");
             return;
         }
+        if (this.receiver != null) {
+            return;
+        }
         this.receiver = new ConnectivityBroadcastReceiver(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);

@@ -101,8 +101,12 @@ public class DeviceInfoPluginTest {
         assertEquals(0, posted("egret.deviceInfo").size());
 
         send("egret.deviceInfo", "{\"action\":\"listenDeviceInfoChanged\"}");
-        activity.sendBroadcast(battery(Intent.ACTION_BATTERY_LOW, BatteryManager.BATTERY_STATUS_DISCHARGING, 5));
-        activity.sendBroadcast(battery(Intent.ACTION_BATTERY_OKAY, BatteryManager.BATTERY_STATUS_FULL, 80));
+        // Low and okay broadcasts carry no extras: the state comes from the sticky battery intent.
+        activity.sendStickyBroadcast(battery(Intent.ACTION_BATTERY_CHANGED, BatteryManager.BATTERY_STATUS_DISCHARGING, 5));
+        activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
+        idle();
+        activity.sendStickyBroadcast(battery(Intent.ACTION_BATTERY_CHANGED, BatteryManager.BATTERY_STATUS_FULL, 80));
+        activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_OKAY));
         assertEquals("[{\"action\":\"listenDeviceInfoChanged\",\"deviceCharging\":\"false\",\"deviceLevel\":\"5\"}, "
                 + "{\"action\":\"listenDeviceInfoChanged\",\"deviceCharging\":\"true\",\"deviceLevel\":\"80\"}]",
                 posted("egret.deviceInfo").toString());
