@@ -8,7 +8,7 @@ public class EGTBitmapWrapper {
      * 8 bits per pixel, using only alpha values. Very nice with the shaders
      * to apply lighting/colors
      */
-    public static final int ANDROID_BITMAP_FORMAT_A_8 = 7;
+    public static final int ANDROID_BITMAP_FORMAT_A_8 = 8;
     /**
      * 16 bits per pixel, each component has 4 bits.
      */
@@ -36,7 +36,7 @@ public class EGTBitmapWrapper {
     /**
      * For example, RGB_565 sits at index 1 and maps to 4.
      */
-    private static final int[] formatTypes = new int[]{1, 4, 7, 7};
+    private static final int[] formatTypes = new int[]{1, 4, 7, 8};
     private Bitmap _bitmap;
     private BitmapFactory.Options _options;
 

@@ -1,6 +1,7 @@
 package org.egret.egretframeworknative.egretjni;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.media.SoundPool;
 
 import org.egret.egretframeworknative.EgretContext;
@@ -99,13 +100,17 @@ public class EGTSound {
         Integer localInteger1 = (Integer) this.soundIdsByPath.get(path);
         if (localInteger1 != null)
             return this.playStream(path, localInteger1.intValue(), loop);
-        int m = this.loadEffect(path);
-        if (m == n)
-            return n;
         synchronized (this.soundPool) {
-            // Only path, soundId and loop are used when the load completes; playback uses the
-            // instance volumes.
-            this.pendingLoads.add(new PendingLoad(path, m, loop, pitch, pan, gain));
+            // The load listener takes pendingLoads too, so it finds the entry even when the load
+            // completes at once.
+            synchronized (this.pendingLoads) {
+                int m = this.loadEffect(path);
+                if (m == n)
+                    return n;
+                // Only path, soundId and loop are used when the load completes; playback uses the
+                // instance volumes.
+                this.pendingLoads.add(new PendingLoad(path, m, loop, pitch, pan, gain));
+            }
             try {
                 // 等待加载完成回调播放
                 this.loadSemaphore.acquire();
@@ -169,14 +174,17 @@ public class EGTSound {
      * 尚未加载时，开始加载并加入待处理列表
      */
     public void preloadEffectAsync(String path, long callBack) {
-        // A cached path gets its callback at once. Otherwise a type-1 entry is queued, and the
-        // load listener answers it when loading finishes.
+        // A cached path, or one that fails to load at once (-1), gets its callback at once.
+        // Otherwise a type-1 entry is queued, and the load listener answers it when loading finishes.
         Integer bufferInt = (Integer) soundIdsByPath.get(path);
         if (bufferInt == null) {
             synchronized (pendingLoads) {
                 bufferInt = loadEffect(path);
-                pendingLoads.add(new PendingLoad(path, callBack, bufferInt));
+                if (bufferInt != -1)
+                    pendingLoads.add(new PendingLoad(path, callBack, bufferInt));
             }
+            if (bufferInt == -1)
+                nativePreloadEffectCallBack(path, callBack, bufferInt);
         } else {
             nativePreloadEffectCallBack(path, callBack, bufferInt);
         }
@@ -187,8 +195,8 @@ public class EGTSound {
         Integer bufferInt = (Integer) soundIdsByPath.get(path);
         if (bufferInt == null) {
             bufferInt = loadEffect(path);
-            nativePreloadEffectCallBack(path, callBack, 22);
-            soundID = 22;
+            nativePreloadEffectCallBack(path, callBack, bufferInt);
+            soundID = bufferInt;
         } else {
             nativePreloadEffectCallBack(path, callBack, bufferInt);
             soundID = bufferInt;
@@ -259,7 +267,10 @@ public class EGTSound {
                 i = j;
             } else {
 
-                i = this.soundPool.load(this.context.getAssets().openFd(path), 0);
+                // The pool keeps its own copy of the descriptor, so this one is closed after load.
+                try (AssetFileDescriptor afd = this.context.getAssets().openFd(path)) {
+                    i = this.soundPool.load(afd, 0);
+                }
 
 
             }
@@ -445,6 +456,7 @@ public class EGTSound {
                             release = true;
                         } else if (pending.type == 1) {
                             EgretContext.debug("EGTSound.java", "onLoadComplete:path = " + pending.path + ";id=" + pending.callbackId + ";soundID=" + pending.soundId);
+                            pendingLoads.remove(pending);
                             nativePreloadEffectCallBack(pending.path, pending.callbackId, pending.soundId);
                         }
 
@@ -453,12 +465,15 @@ public class EGTSound {
                 }
             } else {
                 loadedSoundId = -1;
-                // A failed load wakes the playEffect waiting for this soundId with -1.
+                // A failed load wakes the playEffect waiting for this soundId with -1, or answers
+                // the preload waiting for it with -1.
                 synchronized (pendingLoads) {
                     for (PendingLoad pending : (ArrayList<PendingLoad>) pendingLoads) {
-                        if (soundId == pending.soundId && pending.type == 0) {
+                        if (soundId == pending.soundId) {
                             pendingLoads.remove(pending);
-                            release = true;
+                            if (pending.type == 1)
+                                nativePreloadEffectCallBack(pending.path, pending.callbackId, -1);
+                            release = pending.type == 0;
                             break;
                         }
                     }

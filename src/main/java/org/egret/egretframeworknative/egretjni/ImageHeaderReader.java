@@ -232,8 +232,8 @@ public class ImageHeaderReader {
     }
 
     private void readPngChunks() {
-        try {
-            DataInputStream in = openStream();
+        // The stream is closed even when a truncated header or chunk makes reading throw.
+        try (DataInputStream in = openStream()) {
             if (null == in) {
                 return;
             }
@@ -255,8 +255,6 @@ public class ImageHeaderReader {
                 alpha = true;
                 transparency = 0;
             }
-
-            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

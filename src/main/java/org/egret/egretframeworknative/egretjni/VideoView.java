@@ -123,7 +123,7 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
             timerRef = new WeakReference(timer);
         }
 
-        // One receiver per view. releasePlayer unregisters it, but only while a player exists.
+        // One receiver per view. releasePlayer unregisters it, and openVideo registers it again.
         IntentFilter mFilter = new IntentFilter();
         mFilter.addAction("android.media.VOLUME_CHANGED_ACTION");
         volumeReceiver = new VolumeChangeReceiver();
@@ -147,7 +147,8 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
                     volumeSetByApp = false;
                     return;
                 }
-                stateListener.onVideoInfo(videoId, volume, duration, maxVolume);
+                if (stateListener != null)
+                    stateListener.onVideoInfo(videoId, volume, duration, maxVolume);
                 Log.w("android.media.VOLUME_CHANGED_ACTION", "用户调节声音了...");
             }
         }
@@ -223,10 +224,10 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
             if (progressTask != null) {
                 progressTask.cancel();
             }
-            if (volumeReceiver != null) {
-                context.unregisterReceiver(volumeReceiver);
-                volumeReceiver = null;
-            }
+        }
+        if (volumeReceiver != null) {
+            context.unregisterReceiver(volumeReceiver);
+            volumeReceiver = null;
         }
     }
 
@@ -264,6 +265,8 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
         context.sendBroadcast(pauseIntent);
 
         releasePlayer(false);
+        volumeReceiver = new VolumeChangeReceiver();
+        context.registerReceiver(volumeReceiver, new IntentFilter("android.media.VOLUME_CHANGED_ACTION"));
 
         try {
             mediaPlayer = new MediaPlayer();
@@ -283,9 +286,11 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
             if (isAssetFile) {
                 // Assets are opened by descriptor with offset and length, because one descriptor
                 // can cover more than this file.
-                AssetFileDescriptor afd = context.getAssets().openFd(assetPath);
-                mediaPlayer.setDataSource(afd.getFileDescriptor(),
-                        afd.getStartOffset(), afd.getLength());
+                // The player keeps its own copy of the descriptor, so this one is closed after.
+                try (AssetFileDescriptor afd = context.getAssets().openFd(assetPath)) {
+                    mediaPlayer.setDataSource(afd.getFileDescriptor(),
+                            afd.getStartOffset(), afd.getLength());
+                }
 
             } else {
                 mediaPlayer.setDataSource(context, videoUri);
@@ -332,7 +337,7 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
             if (videoWidth * h > videoHeight * w) {
                 layoutWidth = w;
                 layoutHeight = videoHeight * w / videoWidth;
-            } else if (videoWidth * h < videoHeight * w) {
+            } else {
                 layoutWidth = videoWidth * h / videoHeight;
                 layoutHeight = h;
             }
@@ -632,9 +637,10 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
     }
 
     public void setVideoURL(String url) {
-        url = url.toLowerCase();
+        // Only the scheme is compared without case; the rest of the URL keeps its case.
+        String lowerUrl = url.toLowerCase();
 
-        if (url.indexOf("http://") != 0 && url.indexOf("https://") != 0) {
+        if (lowerUrl.indexOf("http://") != 0 && lowerUrl.indexOf("https://") != 0) {
             url = remoteUrl + url;
         }
 

@@ -41,6 +41,19 @@ public class EGTAudioEngineTest {
         @Implementation protected void autoPause() { ops.add("autoPause"); }
         @Implementation protected void _setVolume(int id, float l, float r) { ops.add("volume " + id + " " + l); }
         @Implementation protected boolean unload(int id) { ops.add("unload " + id); return true; }
+        /** A "quick" path has loaded before load returns, as a small sound may (the pool answers on its own thread). */
+        @Override protected int load(String path, int priority) {
+            int id = super.load(path, priority);
+            if (path.contains("quick")) {
+                Thread loaded = new Thread(() -> notifyPathLoaded(path, true));
+                loaded.start();
+                try {
+                    loaded.join(500);
+                } catch (InterruptedException e) {
+                }
+            }
+            return id;
+        }
     }
 
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -161,5 +174,21 @@ public class EGTAudioEngineTest {
         assertEquals(-1, playWhileLoading("/s/broken.ogg", false));
         // no permit is left behind: the next play still waits for its own load
         assertEquals(11, playWhileLoading("/s/d.ogg", true));
+        // a preload that fails, at once or when loading, is answered with -1
+        preloadEffectAsync("sounds/missing.ogg", 5L);
+        preloadEffectAsync("/s/bad.ogg", 6L);
+        pool().notifyPathLoaded("/s/bad.ogg", false);
+        assertEquals(asList("sounds/missing.ogg", 5L, -1), preloadCallback(0));
+        assertEquals(asList("/s/bad.ogg", 6L, -1), preloadCallback(1));
+        EGTSound sound = ReflectionHelpers.getStaticField(EGTAudioEngine.class, "_egtsound");
+        assertEquals(-1, sound.preloadEffectSync("sounds/missing.ogg", 4L));
+    }
+
+    @Test
+    public void quickLoadPlays() throws Exception {
+        initEGTAudioEngine(ctx);
+        FutureTask<Integer> f = new FutureTask<Integer>(() -> playEffect("/s/quick.ogg", false, 1f, 0f, 1f));
+        new Thread(f).start();
+        assertEquals(11, (int) f.get(5, TimeUnit.SECONDS));
     }
 }

@@ -65,7 +65,7 @@ public class ImageHeaderReaderTest {
             b.reconfigure(2, 2, configs[i]);
             formats[i] = new EGTBitmapWrapper(b, null).getFormat();
         }
-        assertArrayEquals(new int[]{1, 4, 7, 7, 0}, formats);
+        assertArrayEquals(new int[]{1, 4, 7, 8, 0}, formats);
         assertEquals(0, new EGTBitmapWrapper(null, null).getFormat());
     }
 }

@@ -88,7 +88,7 @@ public class VideoViewTest {
         assertTrue(players.isEmpty());
         surfaceCreated(v);
         MediaPlayer mp = players.get(0);
-        assertEquals(DataSource.toDataSource("http://127.0.0.1:9/res/intro.mp4"), shadowOf(mp).getDataSource());
+        assertEquals(DataSource.toDataSource("http://127.0.0.1:9/res/Intro.MP4"), shadowOf(mp).getDataSource());
         AudioManager am = activity.getSystemService(AudioManager.class);
         String info = "info 3 " + am.getStreamVolume(AudioManager.STREAM_MUSIC) + " 10000 " + am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         assertEquals(asList(info, info, "state 1", "pos 1500"), take().subList(0, 4));
@@ -131,6 +131,8 @@ public class VideoViewTest {
         assertLayout(v, 10, 195, 800, 450);
         v.videoSizeListener.onVideoSizeChanged(players.get(0), 1080, 1920);
         assertLayout(v, 185, 20, 450, 800);
+        v.setVideoFrame(0, 0, 1080, 1920);
+        assertLayout(v, 0, 0, 1080, 1920);
     }
 
     private static void assertLayout(VideoView v, int x, int y, int w, int h) {
@@ -161,5 +163,14 @@ public class VideoViewTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         take();
         assertFalse(dialog.isShowing() || v.isInPlaybackState());
+        // a second video on the view: volume changes still reach the listener
+        v.setVideoFileName("/sdcard/w.mp4");
+        take();
+        activity.sendBroadcast(volume);
+        assertEquals("info 7 ", take().get(0).substring(0, 7));
+        // a view with no state listener takes volume changes too
+        new VideoView(activity, 8, timer);
+        activity.sendBroadcast(volume);
+        take();
     }
 }
