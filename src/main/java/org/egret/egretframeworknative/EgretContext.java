@@ -56,16 +56,18 @@ public class EgretContext {
 
     private static void log(String logTag, String msgText, LogLevel lvl, LogSink sink) {
         String msg = logTag + ":" + msgText;
-        if (EgretContext.instance == null) {
+        EgretContext context = EgretContext.instance;
+        if (context == null) {
             sink.write("EgretContext", msg);
             return;
         }
 
-        if (instance.logLevel.compareTo(lvl) <= 0) {
+        if (context.logLevel.compareTo(lvl) <= 0) {
             sink.write("EgretContext", msg);
 
-            if (instance.fileLogger != null) {
-                instance.fileLogger.write(msg, lvl.ordinal());
+            LogFileWriter fileLogger = context.fileLogger;
+            if (fileLogger != null) {
+                fileLogger.write(msg, lvl.ordinal());
             }
         }
     }
