@@ -118,10 +118,10 @@ public class EgretGameEngine extends EgretGameEngineBase implements
 		DeviceStatReporter deviceStatReporter = new DeviceStatReporter();
 		String version = EgretRuntime.getRuntimeVersion();
 		deviceStatReporter.setRuntimeVersion(version);
-		String gamdId = GameOptions.getInstance().getStringOption("egret.runtime.gameId");
+		String gameId = GameOptions.getInstance().getStringOption("egret.runtime.gameId");
 		// A missing game id is reported as an empty string.
-		if(gamdId == null) gamdId = "";
-		deviceStatReporter.collectDeviceInfo((Context)EgretContext.getObject("app_context"), gamdId);
+		if(gameId == null) gameId = "";
+		deviceStatReporter.collectDeviceInfo((Context)EgretContext.getObject("app_context"), gameId);
 		return deviceStatReporter.getPayloadString();
 	}
 

@@ -93,26 +93,26 @@ public class EgretGameEngineBase implements EgretRuntimeCollecter.EgretRuntimeLi
 	public static void onJsError(String time, int code, String text) {
 		EgretContext.error(TAG, time + ": " + code + ":" + text);
 		String method = GameEngineMethod.ON_JS_ERROR;
-		Class[] objects = new Class[]{String.class, int.class, String.class};
+		Class[] paramTypes = new Class[]{String.class, int.class, String.class};
 		Object[] values = new Object[]{time, code, text};
-		ReflectUtil.invokeMethod(errorListener, method, objects, values);
+		ReflectUtil.invokeMethod(errorListener, method, paramTypes, values);
 	}
 
 
 	/** 游戏各种错误，异常 */
 	public void onGameCrash(String content) {
 		String method = GameEngineMethod.ON_GAME_CRASH;
-		Class[] objects = new Class[]{String.class};
+		Class[] paramTypes = new Class[]{String.class};
 		Object[] values = new Object[]{content};
-		ReflectUtil.invokeMethod(errorListener, method, objects, values);
+		ReflectUtil.invokeMethod(errorListener, method, paramTypes, values);
 	}
 
 	/** 通知错误侦听器的onRuntimeError */
 	public void onRuntimeError(String content1, int content2, String content3) {
 		String method = GameEngineMethod.ON_RUNTIME_ERROR;
-		Class[] objects = new Class[]{String.class, int.class, String.class};
+		Class[] paramTypes = new Class[]{String.class, int.class, String.class};
 		Object[] values = new Object[]{content1, content2, content3};
-		ReflectUtil.invokeMethod(errorListener, method, objects, values);
+		ReflectUtil.invokeMethod(errorListener, method, paramTypes, values);
 	}
 
 	/**
@@ -120,9 +120,9 @@ public class EgretGameEngineBase implements EgretRuntimeCollecter.EgretRuntimeLi
 	 * ignored and any earlier listener stays.
 	 */
 	public void game_engine_set_error_listener(Object errorListener) {
-		if (EgretGameEngineBase.this.hasOnJsError(errorListener)
-				&& EgretGameEngineBase.this.hasOnGameCrash(errorListener)
-				&& EgretGameEngineBase.this.hasOnRuntimeError(errorListener)) {
+		if (hasOnJsError(errorListener)
+				&& hasOnGameCrash(errorListener)
+				&& hasOnRuntimeError(errorListener)) {
 			setErrorListener(errorListener);
 		}
 	}
@@ -189,7 +189,7 @@ public class EgretGameEngineBase implements EgretRuntimeCollecter.EgretRuntimeLi
 		EgretContext.info(TAG, "game_engine_init");
 		Map options = gameOptions.getOptions();
 		for (Map.Entry entry : (Set<Map.Entry>) options.entrySet()) {
-			EgretContext.debug(TAG, (String) entry.getKey() + ": " + entry.getValue());
+			EgretContext.debug(TAG, entry.getKey() + ": " + entry.getValue());
 		}
 
 		String loaderTypeOption = gameOptions.getStringOption("egret.runtime.libraryLoaderType");
@@ -449,9 +449,9 @@ public class EgretGameEngineBase implements EgretRuntimeCollecter.EgretRuntimeLi
 		if (uploadTextureListener == null) {
 			return false;
 		}
-		if (EgretGameEngineBase.this.hasUploadTextureStart(uploadTextureListener)
-				&& EgretGameEngineBase.this.hasUploadTextureProgress(uploadTextureListener)
-				&& EgretGameEngineBase.this.hasUploadTextureComplete(uploadTextureListener)) {
+		if (hasUploadTextureStart(uploadTextureListener)
+				&& hasUploadTextureProgress(uploadTextureListener)
+				&& hasUploadTextureComplete(uploadTextureListener)) {
 			BitmapTool.uploadAllTextures(uploadTextureListener);
 		} else {
 			EgretContext.error("EgretGameEngineBase", "the listener must be have method: "
@@ -467,7 +467,7 @@ public class EgretGameEngineBase implements EgretRuntimeCollecter.EgretRuntimeLi
 	/** 注册事件侦听器 */
 	public void game_engine_set_engine_listener(Object engineListener) {
 		// A listener without onEngineExit is ignored and the previous one is kept.
-		EgretGameEngineBase.this.engineListener = hasOnEngineExit(engineListener) ?
+		this.engineListener = hasOnEngineExit(engineListener) ?
 				engineListener : this.engineListener;
 	}
 
@@ -530,9 +530,9 @@ public class EgretGameEngineBase implements EgretRuntimeCollecter.EgretRuntimeLi
 	/** 注册自定义loadingview */
 	public void game_engine_set_loading_view(View loadingView, float initLoadingProgressRatio) {
 		EgretContext.debug("EgretGameEngineBase", "game_engine_set_loading_view view=" + loadingView);
-		if (EgretGameEngineBase.this.hasOnLoadingViewError(loadingView)
-				&& EgretGameEngineBase.this.hasOnLoadingViewSuccess(loadingView)
-				&& EgretGameEngineBase.this.hasOnLoadingViewProgress(loadingView)) {
+		if (hasOnLoadingViewError(loadingView)
+				&& hasOnLoadingViewSuccess(loadingView)
+				&& hasOnLoadingViewProgress(loadingView)) {
 			EgretContext.debug("EgretGameEngineBase", "    -----success");
 			this.splashController.setLoadingView(loadingView);
 			if (initLoadingProgressRatio > 0.001F) {
@@ -573,14 +573,14 @@ public class EgretGameEngineBase implements EgretRuntimeCollecter.EgretRuntimeLi
 					@Override
 					public void run() {
 						String method = "callback";
-						Class[] objects = new Class[]{String.class};
+						Class[] paramTypes = new Class[]{String.class};
 						Object[] values = new Object[]{content};
 						// The lowercase "callback" method is preferred; "callBack" is the
 						// fallback.
-						if (ReflectUtil.hasMethod(value, method, objects) == false) {
+						if (ReflectUtil.hasMethod(value, method, paramTypes) == false) {
 							method = "callBack";
 						}
-						ReflectUtil.invokeMethod(value, method, objects, values);
+						ReflectUtil.invokeMethod(value, method, paramTypes, values);
 					}
 				};
 				framelayout.post(runnable);

@@ -44,7 +44,7 @@ public class EgretNativeUI {
 
 	private static final int PROGRESS_DIALOG_SHOW = 1;
 
-	private static final int PROGRESS_DIALOG_DISSMISS = 2;
+	private static final int PROGRESS_DIALOG_DISMISS = 2;
 
 	static Context context;
 
@@ -109,12 +109,12 @@ public class EgretNativeUI {
 	 */
 	public  static String getDeviceId(Context context){ 
 		if(context.getPackageManager().checkPermission(Manifest.permission.READ_PHONE_STATE, context.getPackageName())==PackageManager.PERMISSION_GRANTED) {
-	  		TelephonyManager tm1 = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-	  		String deviceId = tm1.getDeviceId();
+	  		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+	  		String deviceId = telephonyManager.getDeviceId();
 	  		if(deviceId!=null) {
 	  			return deviceId;
 	  		}
-	  		String imsi = tm1.getSubscriberId();
+	  		String imsi = telephonyManager.getSubscriberId();
 	  		if(imsi!=null) {
 	  			return imsi;
 	  		} 
@@ -143,9 +143,7 @@ public class EgretNativeUI {
 		try {
 
 			MessageDigest algorithm = MessageDigest.getInstance("MD5");
-			byte[] messageDigest=null;
-			
-			messageDigest = algorithm.digest(s.getBytes("UTF-8"));
+			byte[] messageDigest = algorithm.digest(s.getBytes("UTF-8"));
 							
 			StringBuilder hexString = new StringBuilder(messageDigest.length * 2);
 			for (byte b : messageDigest) {
@@ -171,8 +169,8 @@ public class EgretNativeUI {
 	 */
 	public static String getImeiInfo() { 		 
 	  	if(context.getPackageManager().checkPermission(Manifest.permission.READ_PHONE_STATE, context.getPackageName())==PackageManager.PERMISSION_GRANTED) {
-	  		TelephonyManager tm1 = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-	  		String deviceId = tm1.getDeviceId();
+	  		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+	  		String deviceId = telephonyManager.getDeviceId();
 	  		if(deviceId!=null) return deviceId;
 		} 	  	
 		return "null";
@@ -180,9 +178,9 @@ public class EgretNativeUI {
 
 	public static String getImsiInfo() { 		 
 	  	if(context.getPackageManager().checkPermission(Manifest.permission.READ_PHONE_STATE, context.getPackageName())==PackageManager.PERMISSION_GRANTED) {
-	  		TelephonyManager tm1 = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-	  		String deviceId = tm1.getSubscriberId();
-	  		if(deviceId!=null) return deviceId;
+	  		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+	  		String imsi = telephonyManager.getSubscriberId();
+	  		if(imsi!=null) return imsi;
 		} 	  	
 		return "null";
 	}
@@ -192,10 +190,10 @@ public class EgretNativeUI {
 	 * error.
 	 */
 	public static String getMacInfo() {
-		Process pp = null;
+		Process process = null;
 		try {
-			pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
-			InputStreamReader ir = new InputStreamReader(pp.getInputStream());
+			process = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
+			InputStreamReader ir = new InputStreamReader(process.getInputStream());
 			LineNumberReader input = new LineNumberReader(ir);
 			String line = "";
 			while (line != null) {
@@ -207,7 +205,7 @@ public class EgretNativeUI {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		} finally {
-			if (pp != null) pp.destroy();
+			if (process != null) process.destroy();
 		}
 		return "null";
 	}

@@ -42,7 +42,7 @@ public class GameOptions {
 		Set set = this.options.entrySet();
 		for(Iterator it = set.iterator(); it.hasNext();) {
 			Map.Entry entry = (Map.Entry)it.next();
-			EgretContext.debug(TAG, (String) entry.getKey() + ": " + entry.getValue());
+			EgretContext.debug(TAG, entry.getKey() + ": " + entry.getValue());
 		}
 	}
 
