@@ -53,8 +53,7 @@ public class EgretPluginManager {
         }
         
        try {
-        Class temp=object.getClass();
-        Method method=temp.getMethod(methodName, classes);
+        Method method=object.getClass().getMethod(methodName, classes);
         return method.invoke(object, params);
        } catch (NoSuchMethodException e) {
         e.printStackTrace();
@@ -79,11 +78,7 @@ public class EgretPluginManager {
         return EgretPluginManager.instance.pluginInstances.get(name);
     }
     
-    /**
-     * The jar is looked up by the first argument, which initPlugins passes as the plugin name, not
-     * the class name.
-     */
-    private Object createPlugin(final String classname,final String serviceName) {
+    private Object createPlugin(final String pluginName,final String className) {
         
         Context context=(Context)contextRef.get();
         FrameLayout layout=(FrameLayout)layoutRef.get();
@@ -92,9 +87,9 @@ public class EgretPluginManager {
             return null;
         }
         
-        String jarName=classname+".jar";
-        File local_jarFolder=new File(context.getFilesDir().getAbsoluteFile() + File.separator + "libs/"+ File.separator+jarName);
-        if( !local_jarFolder.exists() ) {
+        String jarName=pluginName+".jar";
+        File jarFile=new File(context.getFilesDir().getAbsoluteFile() + File.separator + "libs/"+ File.separator+jarName);
+        if( !jarFile.exists() ) {
             return null;
         }
         
@@ -102,27 +97,27 @@ public class EgretPluginManager {
         Class pluginClass=null;
         // Dex output goes to filesDir, and the app's class loader is the parent, so plugin
         // code can see the app's classes.
-        DexClassLoader classLoader = new DexClassLoader(local_jarFolder.getAbsolutePath(),    //jar path ，类路径
+        DexClassLoader classLoader = new DexClassLoader(jarFile.getAbsolutePath(),    //jar path ，类路径
                                                         context.getFilesDir().getAbsolutePath(),  //解压后释放出的dex文件所在的目录路径，可为null
                                                          null,     //动态库目录
                                                          context.getClassLoader()); //当前系统类的classLoader，设为父节点
     
         
         try {
-            pluginClass=classLoader.loadClass(serviceName);
+            pluginClass=classLoader.loadClass(className);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         } 
         
         try {
-            Class[] intputParmaType=new Class[]{Context.class,FrameLayout.class};
+            Class[] paramTypes=new Class[]{Context.class,FrameLayout.class};
             Object[] params = new Object[] {context,layout};
-            Object temp=pluginClass.newInstance();
+            Object plugin=pluginClass.newInstance();
             // init(Context, FrameLayout) is called reflectively; if it is missing or fails, the
             // instance is still returned.
-            invokeMethod(temp,"init",intputParmaType,params);
-            return temp;
+            invokeMethod(plugin,"init",paramTypes,params);
+            return plugin;
         } catch (InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -204,7 +199,7 @@ public class EgretPluginManager {
             return null;
         }
         
-        HashMap rsMap = new HashMap();
+        HashMap classNames = new HashMap();
         List<String> libList = new ArrayList<String>();
         try {
         JSONArray jsonArray=pluginConfig.getJSONArray("plugins");
@@ -224,7 +219,7 @@ public class EgretPluginManager {
             // passed on.
             if(jsonObject.has("class")) {
             String classname=jsonObject.getString("class");
-            rsMap.put(name,classname);    
+            classNames.put(name,classname);    
             }
             
             String libpath = findLibPath(name);
@@ -240,7 +235,7 @@ public class EgretPluginManager {
             this.setLibs(libList.toArray(new String[libList.size()]));
         }
 
-        return rsMap;
+        return classNames;
     }
 
     private String findLibPath(String name) {
