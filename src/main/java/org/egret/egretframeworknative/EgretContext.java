@@ -40,7 +40,7 @@ public class EgretContext {
         EgretContext.log(logTag, msg, LogLevel.Info, new InfoLogSink());
     }
 
-    public static String getLogFilePath() {
+    public static String getLogContent() {
         if (instance == null || instance.fileLogger == null)
             return null;
 
@@ -77,8 +77,7 @@ public class EgretContext {
     }
 
     public static void error(String logTag, String msg) {
-        LogSink errSink = new ErrorLogSink();
-        EgretContext.log(logTag, msg, LogLevel.Error, errSink);
+        EgretContext.log(logTag, msg, LogLevel.Error, new ErrorLogSink());
     }
 
     public static String formatError(String logTag, String msgText) {
@@ -160,7 +159,7 @@ public class EgretContext {
         if (instance.contextObjects != null) {
             Iterator<Map.Entry<String, Object>> it = instance.contextObjects.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry<String, Object> entry = (Map.Entry<String, Object>) it.next();
+                Map.Entry<String, Object> entry = it.next();
                 entry.setValue(null);
             }
         }

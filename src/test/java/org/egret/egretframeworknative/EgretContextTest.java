@@ -39,7 +39,7 @@ public class EgretContextTest {
         EgretContext.info("T", "i-line");
         EgretContext.warn("T", "w-line");
         EgretContext.error("T", "e-line");
-        String log = EgretContext.getLogFilePath();
+        String log = EgretContext.getLogContent();
         assertFalse(log.contains("d-line") || log.contains("i-line"));
         assertTrue(log.contains(" W T:w-line\n") && log.contains(" E T:e-line\n"));
         // Out of range means everything again.
@@ -48,7 +48,7 @@ public class EgretContextTest {
 
         stop(engine);
         engine = null;
-        assertNull(EgretContext.getLogFilePath());
+        assertNull(EgretContext.getLogContent());
         String file = new String(Files.readAllBytes(logFile.toPath()), "UTF-8");
         assertTrue(file.startsWith(log) && file.contains(" D T:d-again\n"));
     }

@@ -352,6 +352,6 @@ public class EgretGameEngineTest {
         engine.game_engine_delete_cache();
         assertFalse(new File(root, "g1").exists());
         EgretContext.info("Test", "after delete");
-        assertTrue(EgretContext.getLogFilePath().contains("Test:after delete"));
+        assertTrue(EgretContext.getLogContent().contains("Test:after delete"));
     }
 }
