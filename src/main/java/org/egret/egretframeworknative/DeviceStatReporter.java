@@ -211,8 +211,7 @@ public class DeviceStatReporter {
 
         HttpURLConnection urlConnection = null;
         try {
-            URL url1 = new URL(resolveRequestUrl);
-            urlConnection = (HttpURLConnection) url1.openConnection();
+            urlConnection = (HttpURLConnection) new URL(resolveRequestUrl).openConnection();
 
             // 设置连接超时为5秒
             urlConnection.setConnectTimeout(5000);
@@ -226,8 +225,7 @@ public class DeviceStatReporter {
                     value = value.substring(0, value.indexOf(";"));
                 }
 
-                resolveRequestUrl = scheme + value + suffix;
-                return resolveRequestUrl;
+                return scheme + value + suffix;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -280,9 +278,9 @@ public class DeviceStatReporter {
     public Point getScreenResolution(Context context) {
         Point point = new Point();
         if (null != context) {
-            WindowManager vm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+            WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
-            vm.getDefaultDisplay().getRealSize(point);
+            windowManager.getDefaultDisplay().getRealSize(point);
         }
 
         return point;
@@ -333,14 +331,14 @@ public class DeviceStatReporter {
 
         PackageManager pm = context.getPackageManager();
         if (PackageManager.PERMISSION_GRANTED == pm.checkPermission("android.permission.READ_PHONE_STATE", context.getPackageName())) {
-            TelephonyManager iPhoneManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-            int simState = iPhoneManager.getSimState();
+            int simState = telephonyManager.getSimState();
             if (simState == TelephonyManager.SIM_STATE_READY) {
-                simInfo[0] = iPhoneManager.getSimOperator();
+                simInfo[0] = telephonyManager.getSimOperator();
             }
 
-            String imsi = iPhoneManager.getSubscriberId();
+            String imsi = telephonyManager.getSubscriberId();
             if (imsi != null) simInfo[1] = imsi;
         }
 
@@ -371,7 +369,7 @@ public class DeviceStatReporter {
 
     private void buildPayload(ReportType type) {
         if ((type.ordinal()) > ReportType.DEVICE.ordinal()) {
-            String logContent = EgretContext.getLogFilePath();
+            String logContent = EgretContext.getLogContent();
             if (logContent != null) {
                 try {
                     payload.put("log", logContent);
@@ -395,7 +393,7 @@ public class DeviceStatReporter {
         String currentDate = format.format(date);
 
         boolean needReport = false;
-        SharedPreferences settings = context.getSharedPreferences("egretversiondata", 0);
+        SharedPreferences settings = context.getSharedPreferences("egretversiondata", Context.MODE_PRIVATE);
         if (!settings.contains("lastDate")) {
             needReport = true;
         } else {

@@ -59,8 +59,8 @@ public class EGTZipUtil {
         try {
             zipFile = new ZipFile(zipFileName);
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
-            File Folder = new File(outputDirectory);
-            Folder.mkdirs();
+            File outputFolder = new File(outputDirectory);
+            outputFolder.mkdirs();
             long totalFileSize = 0;
             long currentFileSize = 0;
             // The first pass only sums entry sizes, so progress has a total before any file is
@@ -77,8 +77,7 @@ public class EGTZipUtil {
                 currentFileSize += entry.getSize();
                 String entryName = entry.getName();
 
-                String debugStr = "unzip entryName = " + outputDirectory + File.separator + entry.getName();
-                EgretContext.info("EGTZipUtil", debugStr);
+                EgretContext.info("EGTZipUtil", "unzip entryName = " + outputDirectory + File.separator + entry.getName());
                 if (listener != null) {
                     listener.onStep(zipFileName, entryName);
                     listener.onProgress(totalFileSize, currentFileSize);
@@ -92,27 +91,27 @@ public class EGTZipUtil {
                         // Directory entry names end with '/', so the last character is dropped
                         // before the directories are created.
                         name = name.substring(0, name.length() - 1);
-                        File f = fileInside(Folder, outputDirectory + File.separator + name);
+                        File f = fileInside(outputFolder, outputDirectory + File.separator + name);
                         f.mkdirs();
                     } else {
                         // Parents are created for both '\\' and '/' separators, because archives
                         // may use either one in entry names.
                         int index = entryName.lastIndexOf("\\");
                         if (index != -1) {
-                            File df = fileInside(Folder, outputDirectory + File.separator
+                            File df = fileInside(outputFolder, outputDirectory + File.separator
                                     + entryName.substring(0, index));
                             df.mkdirs();
                         }
                         index = entryName.lastIndexOf("/");
                         if (index != -1) {
-                            File df = fileInside(Folder, outputDirectory + File.separator
+                            File df = fileInside(outputFolder, outputDirectory + File.separator
                                     + entryName.substring(0, index));
                             df.mkdirs();
                         }
                         // Every output path goes through fileInside, so an entry that resolves
                         // outside the output folder stops the whole extraction with an
                         // IOException.
-                        File f1 = fileInside(Folder, outputDirectory + File.separator
+                        File f1 = fileInside(outputFolder, outputDirectory + File.separator
                                 + entry.getName());
                         in = zipFile.getInputStream(entry);
                         out = new FileOutputStream(f1);

@@ -10,8 +10,7 @@ public class EgretCrashHandle implements Thread.UncaughtExceptionHandler {
     public static void onNativeCrash(String error) {
         
         EgretContext.debug(LOG_TAG, "EgretCrashHandle: onNativeCrash "+" ");
-        String crErr = "EgretRuntime native error :\r\n "+error;
-        EgretRuntimeCollecter.notifyEgretRuntimeCrash(crErr);
+        EgretRuntimeCollecter.notifyEgretRuntimeCrash("EgretRuntime native error :\r\n "+error);
     }
     
     @Override

@@ -57,8 +57,8 @@ public class MyRenderer implements GLSurfaceView.Renderer {
     }
 
 
-    public void setFrameInterval(long interleave) {
-        this.frameInterval = interleave;
+    public void setFrameInterval(long interval) {
+        this.frameInterval = interval;
     }
 
 
@@ -107,9 +107,9 @@ public class MyRenderer implements GLSurfaceView.Renderer {
             egretRoot += "/";
         }
 
-        String getID = options.getStringOption("egret.runtime.gameId");
-        if (getID == null) {
-            EgretContext.error("MyRenderer", "MyRenderer.startNewGame : getID is null .");
+        String gameId = options.getStringOption("egret.runtime.gameId");
+        if (gameId == null) {
+            EgretContext.error("MyRenderer", "MyRenderer.startNewGame : gameId is null .");
             return;
         }
 
@@ -147,13 +147,13 @@ public class MyRenderer implements GLSurfaceView.Renderer {
 
         EgretContext.debug("MyRenderer", "startNewGame:"
             + "egretRoot: " + egretRoot
-            + "gameId: " + getID
+            + "gameId: " + gameId
             + "loaderUrl: " + loaderUrl
             + "updateUrl: " + updateUrl
             + "bgColor: " + bgColor
             + "glViewTransparent: " + glViewTransparent);
 
-        this.nativeStartNewGame(egretRoot, getID, loaderUrl, updateUrl, bgColor, glViewTransparent, md5FileList, password);
+        this.nativeStartNewGame(egretRoot, gameId, loaderUrl, updateUrl, bgColor, glViewTransparent, md5FileList, password);
     }
 
     public void stopGame() {

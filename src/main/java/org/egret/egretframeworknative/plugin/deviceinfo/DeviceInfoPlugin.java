@@ -65,7 +65,7 @@ public class DeviceInfoPlugin implements EgretPlugin {
             return;
         }
         // A fraction of the full charge, e.g. level 45 with scale 100 gives 0.45.
-        float batteryProcess = level / (float) scale ;
+        float batteryFraction = level / (float) scale ;
 
         // A full battery is reported as charging, the same as one actively charging.
         boolean isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING ||
@@ -75,7 +75,7 @@ public class DeviceInfoPlugin implements EgretPlugin {
             _jsonObj.put(JSON_STRING_ACTION , EVTTAG_GETINFO) ;
             _jsonObj.put(JSON_STRING_DEVICECHARGING , String.valueOf(isCharging)) ;
             // The int cast truncates, so 0.999 becomes "99", not "100".
-            _jsonObj.put(JSON_STRING_LEVEL , String.valueOf((int)(batteryProcess * 100))) ;
+            _jsonObj.put(JSON_STRING_LEVEL , String.valueOf((int)(batteryFraction * 100))) ;
             String msg = _jsonObj.toString() ;
             gameEngine.get().callEgretInterface(TAG , msg);
         } catch (JSONException e) {
@@ -185,7 +185,7 @@ public class DeviceInfoPlugin implements EgretPlugin {
 
 
             // With scale 0, 0/0f is NaN, which the int cast below turns into "0".
-            float batteryProcess = level / (float) scale ;
+            float batteryFraction = level / (float) scale ;
             boolean isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING ||
                     status == BatteryManager.BATTERY_STATUS_FULL);
             JSONObject _jsonObj = new JSONObject();
@@ -194,7 +194,7 @@ public class DeviceInfoPlugin implements EgretPlugin {
                 // getCurrentBatteryInfo reply.
                 _jsonObj.put(JSON_STRING_ACTION, EVTTAG_LISTEN) ;
                 _jsonObj.put(JSON_STRING_DEVICECHARGING , String.valueOf(isCharging)) ;
-                _jsonObj.put(JSON_STRING_LEVEL , String.valueOf((int)(batteryProcess * 100))) ;
+                _jsonObj.put(JSON_STRING_LEVEL , String.valueOf((int)(batteryFraction * 100))) ;
                 String msg = _jsonObj.toString() ;
                 gameEngine.get().callEgretInterface(TAG , msg);
             } catch (JSONException e) {

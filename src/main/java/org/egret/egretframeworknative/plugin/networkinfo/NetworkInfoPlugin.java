@@ -48,13 +48,13 @@ public class NetworkInfoPlugin implements EgretPlugin {
             EgretContext.warn(TAG, "notifyCurrentNetworkInfo() : gameEngine is lost . ");
             return;
         }
-        String networkInfo = getNetWorkType();
+        String networkType = getNetWorkType();
         JSONObject _jsonObj = new JSONObject() ;
         try {
             // This action names a one-off reply, distinct from the listenNetworkInfoChanged change
             // event.
             _jsonObj.put("action", "getNetworkInfo") ;
-            _jsonObj.put("data", networkInfo) ;
+            _jsonObj.put("data", networkType) ;
             String msg = _jsonObj.toString() ;
             gameEngine.get().callEgretInterface(TAG , msg);
         } catch (JSONException e) {
@@ -117,11 +117,11 @@ public class NetworkInfoPlugin implements EgretPlugin {
             EgretContext.warn(TAG, "onNetworkChange() : gameEngine is lost . ");
             return;
         }
-        String networkInfo = getNetWorkType();
+        String networkType = getNetWorkType();
         JSONObject _jsonObj = new JSONObject() ;
         try {
             _jsonObj.put("action", "listenNetworkInfoChanged") ;
-            _jsonObj.put("data", networkInfo) ;
+            _jsonObj.put("data", networkType) ;
             String msg = _jsonObj.toString() ;
             gameEngine.get().callEgretInterface(TAG , msg);
         } catch (JSONException e) {
@@ -160,9 +160,7 @@ public class NetworkInfoPlugin implements EgretPlugin {
         boolean permission = (PackageManager.PERMISSION_GRANTED ==
                 pm.checkPermission("android.permission.ACCESS_NETWORK_STATE", context.getPackageName()));
         if (permission) {
-            ConnectivityManager connectivity =
-                    (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            return connectivity;
+            return (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         } else {
             Log.w("NetworkInfoPlugin", "未提供指定的权限");
             return null;
