@@ -2,6 +2,7 @@ package org.egret.egretframeworknative.egretjni;
 
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.SoundPool;
 
 import org.egret.egretframeworknative.EgretContext;
@@ -52,21 +53,20 @@ public class EGTSound {
     private int playStream(String path, int soundId, boolean loop) {
 
         EgretContext.debug(TAG, "mSoundPool.play(" + this.leftVolume + "," + this.rightVolume + ",1," + loop + "," + 1.0F + ")");
-        int i = soundId;
-        int streamID = this.soundPool.play(i, this.leftVolume, this.rightVolume, 1, loop ? -1 : 0, 1.0F);
-        ArrayList localArrayList = (ArrayList) this.streamIdsByPath.get(path);
-        if (localArrayList == null) {
-            localArrayList = new ArrayList();
-            this.streamIdsByPath.put(path, localArrayList);
+        int streamID = this.soundPool.play(soundId, this.leftVolume, this.rightVolume, 1, loop ? -1 : 0, 1.0F);
+        ArrayList streamIds = (ArrayList) this.streamIdsByPath.get(path);
+        if (streamIds == null) {
+            streamIds = new ArrayList();
+            this.streamIdsByPath.put(path, streamIds);
         }
-        localArrayList.add(Integer.valueOf(streamID));
+        streamIds.add(Integer.valueOf(streamID));
         EgretContext.debug(TAG, "mSoundPool  play Over");
         return streamID;
     }
 
     private void initPool() {
-        // Five concurrent streams, on stream type 3, the music stream.
-        this.soundPool = new SoundPool(5, 3, 5);
+        // Five concurrent streams, on the music stream.
+        this.soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 5);
         this.soundPool.setOnLoadCompleteListener(new SoundLoadListener());
         this.leftVolume = 0.5F;
         this.rightVolume = 0.5F;
@@ -80,14 +80,13 @@ public class EGTSound {
      * Only successful ids are cached, so a path that failed to load is retried on the next call.
      */
     public int loadEffect(String path) {
-        int i = -1;
-        Integer localInteger = (Integer) this.soundIdsByPath.get(path);
-        if (localInteger == null) {
-            localInteger = Integer.valueOf(loadSoundFile(path));
-            if (localInteger.intValue() != i)
-                this.soundIdsByPath.put(path, localInteger);
+        Integer soundId = (Integer) this.soundIdsByPath.get(path);
+        if (soundId == null) {
+            soundId = Integer.valueOf(loadSoundFile(path));
+            if (soundId.intValue() != -1)
+                this.soundIdsByPath.put(path, soundId);
         }
-        return localInteger.intValue();
+        return soundId.intValue();
     }
 
     /**
@@ -96,28 +95,27 @@ public class EGTSound {
      * the wait is interrupted.
      */
     public int playEffect(String path, boolean loop, float pitch, float pan, float gain) {
-        int n = -1;
-        Integer localInteger1 = (Integer) this.soundIdsByPath.get(path);
-        if (localInteger1 != null)
-            return this.playStream(path, localInteger1.intValue(), loop);
+        Integer cachedId = (Integer) this.soundIdsByPath.get(path);
+        if (cachedId != null)
+            return this.playStream(path, cachedId.intValue(), loop);
         synchronized (this.soundPool) {
             // The load listener takes pendingLoads too, so it finds the entry even when the load
             // completes at once.
             synchronized (this.pendingLoads) {
-                int m = this.loadEffect(path);
-                if (m == n)
-                    return n;
+                int soundId = this.loadEffect(path);
+                if (soundId == -1)
+                    return -1;
                 // Only path, soundId and loop are used when the load completes; playback uses the
                 // instance volumes.
-                this.pendingLoads.add(new PendingLoad(path, m, loop, pitch, pan, gain));
+                this.pendingLoads.add(new PendingLoad(path, soundId, loop, pitch, pan, gain));
             }
             try {
                 // 等待加载完成回调播放
                 this.loadSemaphore.acquire();
                 return this.loadedSoundId;
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
-            return n;
+            return -1;
         }
     }
 
@@ -141,9 +139,9 @@ public class EGTSound {
         } else {
             Iterator it = this.streamIdsByPath.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry localEntry = (Map.Entry) it.next();
-                ArrayList localArrayList = (ArrayList) localEntry.getValue();
-                for (int i : (ArrayList<Integer>) localArrayList)
+                Map.Entry entry = (Map.Entry) it.next();
+                ArrayList streamIds = (ArrayList) entry.getValue();
+                for (int i : (ArrayList<Integer>) streamIds)
                     this.soundPool.setVolume(i, this.leftVolume, this.rightVolume);
             }
         }
@@ -156,15 +154,13 @@ public class EGTSound {
      */
     public void stopStream(int streamId) {
         this.soundPool.stop(streamId);
-        Set localSet = this.streamIdsByPath.keySet();
-
-        for (String localString : (Set<String>) localSet) {
-            if (!((ArrayList) this.streamIdsByPath.get(localString)).contains(streamId))
+        for (String path : (Set<String>) this.streamIdsByPath.keySet()) {
+            if (!((ArrayList) this.streamIdsByPath.get(path)).contains(streamId))
                 continue;
-            ArrayList localArrayList = (ArrayList) this.streamIdsByPath.get(localString);
+            ArrayList streamIds = (ArrayList) this.streamIdsByPath.get(path);
             // The index is looked up first because remove(int) removes by position, not by value.
-            int n = localArrayList.indexOf(Integer.valueOf(streamId));
-            ((ArrayList) this.streamIdsByPath.get(localString)).remove(n);
+            int index = streamIds.indexOf(Integer.valueOf(streamId));
+            streamIds.remove(index);
             break;
         }
 
@@ -176,30 +172,30 @@ public class EGTSound {
     public void preloadEffectAsync(String path, long callBack) {
         // A cached path, or one that fails to load at once (-1), gets its callback at once.
         // Otherwise a type-1 entry is queued, and the load listener answers it when loading finishes.
-        Integer bufferInt = (Integer) soundIdsByPath.get(path);
-        if (bufferInt == null) {
+        Integer soundId = (Integer) soundIdsByPath.get(path);
+        if (soundId == null) {
             synchronized (pendingLoads) {
-                bufferInt = loadEffect(path);
-                if (bufferInt != -1)
-                    pendingLoads.add(new PendingLoad(path, callBack, bufferInt));
+                soundId = loadEffect(path);
+                if (soundId != -1)
+                    pendingLoads.add(new PendingLoad(path, callBack, soundId));
             }
-            if (bufferInt == -1)
-                nativePreloadEffectCallBack(path, callBack, bufferInt);
+            if (soundId == -1)
+                nativePreloadEffectCallBack(path, callBack, soundId);
         } else {
-            nativePreloadEffectCallBack(path, callBack, bufferInt);
+            nativePreloadEffectCallBack(path, callBack, soundId);
         }
     }
 
     public int preloadEffectSync(String path, long callBack) {
         int soundID = -1;
-        Integer bufferInt = (Integer) soundIdsByPath.get(path);
-        if (bufferInt == null) {
-            bufferInt = loadEffect(path);
-            nativePreloadEffectCallBack(path, callBack, bufferInt);
-            soundID = bufferInt;
+        Integer id = (Integer) soundIdsByPath.get(path);
+        if (id == null) {
+            id = loadEffect(path);
+            nativePreloadEffectCallBack(path, callBack, id);
+            soundID = id;
         } else {
-            nativePreloadEffectCallBack(path, callBack, bufferInt);
-            soundID = bufferInt;
+            nativePreloadEffectCallBack(path, callBack, id);
+            soundID = id;
         }
         return soundID;
     }
@@ -210,9 +206,9 @@ public class EGTSound {
         } else {
             Iterator it = this.streamIdsByPath.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry localEntry = (Map.Entry) it.next();
-                ArrayList localArrayList = (ArrayList) localEntry.getValue();
-                for (int i : (ArrayList<Integer>) localArrayList)
+                Map.Entry entry = (Map.Entry) it.next();
+                ArrayList streamIds = (ArrayList) entry.getValue();
+                for (int i : (ArrayList<Integer>) streamIds)
                     this.soundPool.resume(i);
             }
         }
@@ -227,19 +223,19 @@ public class EGTSound {
      * the next play or preload reload the file.
      */
     public void unloadEffect(String path) {
-        ArrayList localArrayList = (ArrayList) this.streamIdsByPath.get(path);
-        Iterator localIterator;
-        if (localArrayList != null)
-            for (localIterator = localArrayList.iterator(); localIterator.hasNext(); ) {
-                int i = (Integer) localIterator.next();
+        ArrayList streamIds = (ArrayList) this.streamIdsByPath.get(path);
+        Iterator it;
+        if (streamIds != null)
+            for (it = streamIds.iterator(); it.hasNext(); ) {
+                int i = (Integer) it.next();
                 this.soundPool.stop(i);
             }
         this.streamIdsByPath.remove(path);
-        Integer localInteger = (Integer) this.soundIdsByPath.get(path);
-        if (localInteger != null) {
+        Integer soundId = (Integer) this.soundIdsByPath.get(path);
+        if (soundId != null) {
 
 
-            this.soundPool.unload(localInteger.intValue());
+            this.soundPool.unload(soundId.intValue());
             this.soundIdsByPath.remove(path);
 
 
@@ -250,7 +246,7 @@ public class EGTSound {
 
     public int loadSoundFile(String path) {
 
-        int i = -1;
+        int soundId = -1;
 
 
         try {
@@ -262,14 +258,12 @@ public class EGTSound {
 
 
 
-                int j = this.soundPool.load(path, 0);
-
-                i = j;
+                soundId = this.soundPool.load(path, 0);
             } else {
 
                 // The pool keeps its own copy of the descriptor, so this one is closed after load.
                 try (AssetFileDescriptor afd = this.context.getAssets().openFd(path)) {
-                    i = this.soundPool.load(afd, 0);
+                    soundId = this.soundPool.load(afd, 0);
                 }
 
 
@@ -280,13 +274,13 @@ public class EGTSound {
 
             EgretContext.error(TAG, "error: " + e.getMessage());
             e.printStackTrace();
-            i = -1;
+            soundId = -1;
         }
         // SoundPool returns 0 on failure, so every failure is reported as -1.
-        if (i == 0) {
-            i = -1;
+        if (soundId == 0) {
+            soundId = -1;
         }
-        return i;
+        return soundId;
 
     }
 
@@ -295,9 +289,9 @@ public class EGTSound {
         if (!this.streamIdsByPath.isEmpty()) {
             Iterator it = this.streamIdsByPath.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry localEntry = (Map.Entry) it.next();
-                ArrayList localArrayList = (ArrayList) localEntry.getValue();
-                for (int i : (ArrayList<Integer>) localArrayList) {
+                Map.Entry entry = (Map.Entry) it.next();
+                ArrayList streamIds = (ArrayList) entry.getValue();
+                for (int i : (ArrayList<Integer>) streamIds) {
                     this.soundPool.stop(i);
                 }
             }
@@ -342,25 +336,25 @@ public class EGTSound {
         public long callbackId;
         public boolean loop;
         public String path;
-        public float leftVolume;
-        public float rightVolume;
+        public float pan;
+        public float gain;
         public int soundId;
         /**
          * 0 means play when loaded; 1 means report the sound id to callbackId.
          */
         public int type;
-        public float volume;
+        public float pitch;
 
 
-        public PendingLoad(String path, int soundId, boolean loop, float volume, float leftVolume, float rightVolume) {
+        public PendingLoad(String path, int soundId, boolean loop, float pitch, float pan, float gain) {
             this.type = 0;
             this.callbackId = 0;
             this.path = path;
             this.soundId = soundId;
             this.loop = loop;
-            this.volume = volume;
-            this.leftVolume = leftVolume;
-            this.rightVolume = rightVolume;
+            this.pitch = pitch;
+            this.pan = pan;
+            this.gain = gain;
 
             this.type = 0;
 
@@ -387,9 +381,9 @@ public class EGTSound {
                 return null;
             synchronized (this.queue) {
                 if (!this.queue.isEmpty()) {
-                    Object[] arrayOfObject = (Object[]) this.queue.get(0);
+                    Object[] item = (Object[]) this.queue.get(0);
                     this.queue.remove(0);
-                    return arrayOfObject;
+                    return item;
                 }
                 return null;
             }
@@ -406,13 +400,13 @@ public class EGTSound {
 
         @Override
         public void run() {
-            Object[] arrayOfObject = (Object[]) null;
+            Object[] item = null;
             while (!this.stopped && this.owner != null) {
-                arrayOfObject = takeNext();
-                if ((this.owner != null) && (arrayOfObject != null))
-                    this.owner.preloadEffectSync((String) arrayOfObject[0], ((Long) arrayOfObject[1]).longValue());
+                item = takeNext();
+                if ((this.owner != null) && (item != null))
+                    this.owner.preloadEffectSync((String) item[0], ((Long) item[1]).longValue());
                 try {
-                    if (arrayOfObject == null) {
+                    if (item == null) {
                         // Polls every 100 ms while idle and pauses 10 ms between items.
                         Thread.sleep(100L);
                     } else {
@@ -421,10 +415,10 @@ public class EGTSound {
 
                     }
 
-                } catch (Exception localException) {
+                } catch (Exception e) {
 
 
-                    localException.printStackTrace();
+                    e.printStackTrace();
 
                     continue;
                 }
