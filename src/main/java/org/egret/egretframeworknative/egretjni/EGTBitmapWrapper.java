@@ -36,7 +36,7 @@ public class EGTBitmapWrapper {
     /**
      * For example, RGB_565 sits at index 1 and maps to 4.
      */
-    private static final int[] formatTypes = new int[]{1, 4, 7, 8};
+    private static final int[] formatTypes = new int[]{BITMAP_FORMAT_RGBA_8888, ANDROID_BITMAP_FORMAT_RGB_565, ANDROID_BITMAP_FORMAT_RGBA_4444, ANDROID_BITMAP_FORMAT_A_8};
     private Bitmap _bitmap;
     private BitmapFactory.Options _options;
 
@@ -62,7 +62,7 @@ public class EGTBitmapWrapper {
 
 
             if (config == null) {
-                return 0;
+                return BITMAP_FORMAT_UNKNOW;
             }
             // Stops after the last configarray entry, so an unlisted config falls through to 0.
             for (int i = 0; ; i++) {
@@ -77,7 +77,7 @@ public class EGTBitmapWrapper {
                 }
             }
         }
-        return 0;
+        return BITMAP_FORMAT_UNKNOW;
     }
 
     /**

@@ -15,7 +15,7 @@ public class EGTPhotoHelper {
     }
 
     public static void pickImage(int id) {
-        Intent intent = new Intent("android.intent.action.GET_CONTENT");
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
         if (EgretBaseActivity.instance != null) {
             EgretBaseActivity.instance.startActivityForResult(intent, EgretBaseActivity.PICK_PHOTO);

@@ -52,8 +52,8 @@ public class ImageHeaderReader {
         in.skip(4);
     }
 
-    private void load(String mPath) {
-        path = mPath;
+    private void load(String imagePath) {
+        path = imagePath;
         valid = exists();
         parse();
     }
@@ -103,13 +103,13 @@ public class ImageHeaderReader {
             return false;
         }
 
-        byte[] ihdr = new byte[4];
-        if (in.read(ihdr) == -1) {
+        byte[] typeBytes = new byte[4];
+        if (in.read(typeBytes) == -1) {
             return false;
         }
 
-        String typeChunk = new String(ihdr);
-        if (typeChunk.equals("tRNS")) {
+        String chunkType = new String(typeBytes);
+        if (chunkType.equals("tRNS")) {
             in.skip(chunkLen);
             in.skip(4);
             return true;
@@ -197,8 +197,7 @@ public class ImageHeaderReader {
     	}
 
         if (is != null) {
-            DataInputStream dis = new DataInputStream(is);
-            return dis;
+            return new DataInputStream(is);
         } else {
             return null;
         }

@@ -3,6 +3,7 @@ package org.egret.egretframeworknative.egretjni;
 import android.content.Context;
 import android.text.Editable;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
@@ -29,12 +30,11 @@ public class TextInputWrapper implements android.text.TextWatcher, TextView.OnEd
      * True only when an operator is registered and the input method is in fullscreen mode. With no
      * operator it logs and returns false.
      */
-    private boolean isFullScreenEdit2() {
+    private boolean isFullScreenEdit() {
         EditTextOps editTextOperator = (EditTextOps) EgretContext.getObject("egtEditTextOp");
         if (editTextOperator != null) {
             InputMethodManager imm = (InputMethodManager) editTextOperator.getEditView().getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            boolean fullScreen = imm.isFullscreenMode();
-            return fullScreen;
+            return imm.isFullscreenMode();
         } else {
             EgretContext.error(TAG, "isFullScreenEdit():TextInputOperator is lost");
         }
@@ -51,7 +51,7 @@ public class TextInputWrapper implements android.text.TextWatcher, TextView.OnEd
         final EditTextOps editTextOperator = (EditTextOps) EgretContext.getObject("egtEditTextOp");
 
         // fullscreen
-        if (isFullScreenEdit2()) {
+        if (isFullScreenEdit()) {
             return;
         }
 
@@ -62,12 +62,12 @@ public class TextInputWrapper implements android.text.TextWatcher, TextView.OnEd
         // Only the change in length is used. "abc" to "abcde" appends "de", and "abcde" to "ab"
         // deletes 3 chars from the end. A same-length replacement sends nothing. previousText must
         // have been set by beforeTextChanged first.
-        long dalteText = s.length() - previousText.length();
-        if (dalteText > 0) {
+        long lengthDelta = s.length() - previousText.length();
+        if (lengthDelta > 0) {
             CharSequence sub = s.subSequence(previousText.length(), s.length());
             editTextOperator.appendText(sub.toString());
         } else {
-            for (long i = dalteText; i < 0; i++) {
+            for (long i = lengthDelta; i < 0; i++) {
                 editTextOperator.deleteLastChar();
             }
         }
@@ -100,16 +100,16 @@ public class TextInputWrapper implements android.text.TextWatcher, TextView.OnEd
         GL2JNIView gl2JNIView = (GL2JNIView) EgretContext.getObject("ui_handler");
         if (editTextView != null && gl2JNIView != null) {
             if (editTextView == v) {
-                if (isFullScreenEdit2()) {
-                    if (actionId == 6 && null != gl2JNIView) {
+                if (isFullScreenEdit()) {
+                    if (actionId == EditorInfo.IME_ACTION_DONE && null != gl2JNIView) {
                         editTextOperator.onEditDone();
                     }
                     editTextOperator.appendText(v.getText().toString());
                 }
             }
 
-            // Action 6 hands focus back to the GL view, whichever view raised it.
-            if (actionId == 6) {
+            // IME_ACTION_DONE hands focus back to the GL view, whichever view raised it.
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
                 gl2JNIView.requestFocus();
             }
         }

@@ -14,9 +14,9 @@ class VideoSurfaceCallback implements SurfaceHolder.Callback {
      * matches the video size.
      */
     public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
-        boolean isPlaying = owner.targetState == 3;
+        boolean playRequested = owner.targetState == 3;
         boolean hasValidSize = owner.videoWidth == w && owner.videoHeight == h;
-        if (owner.mediaPlayer != null && isPlaying && hasValidSize) {
+        if (owner.mediaPlayer != null && playRequested && hasValidSize) {
             if (owner.seekPosition != 0) {
                 owner.seekTo(owner.seekPosition);
             }

@@ -78,13 +78,13 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
     private boolean keepRatio = false;
 
     public interface VideoStateListener {
-        public void onTimeUpdate(int param, int cur, int max);
+        public void onTimeUpdate(int videoId, int cur, int max);
 
-        public void onStateChanged(int param, int state);
+        public void onStateChanged(int videoId, int state);
 
-        public void onVideoInfo(int param, int volume, int duration, int maxVolume);
+        public void onVideoInfo(int videoId, int volume, int duration, int maxVolume);
 
-        public void onPositionChanged(int param, int seekPosition);
+        public void onPositionChanged(int videoId, int seekPosition);
     }
 
     protected MediaPlayer.OnVideoSizeChangedListener videoSizeListener = new VideoSizeListener(this);
@@ -108,10 +108,10 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 
     SurfaceHolder.Callback surfaceCallback = new VideoSurfaceCallback(this);
 
-    public VideoView(Context c, int param, Timer timer) {
+    public VideoView(Context c, int id, Timer timer) {
         super(c);
 
-        videoId = param;
+        videoId = id;
 
         context = c;
         initVideoView();
@@ -124,10 +124,10 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
         }
 
         // One receiver per view. releasePlayer unregisters it, and openVideo registers it again.
-        IntentFilter mFilter = new IntentFilter();
-        mFilter.addAction("android.media.VOLUME_CHANGED_ACTION");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("android.media.VOLUME_CHANGED_ACTION");
         volumeReceiver = new VolumeChangeReceiver();
-        context.registerReceiver(volumeReceiver, mFilter);
+        context.registerReceiver(volumeReceiver, filter);
     }
 
     class VolumeChangeReceiver extends BroadcastReceiver {
@@ -516,8 +516,6 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
     public int getVideoMaxVolume() {
         // Refreshed only during playback; otherwise the last value is returned.
         if (isInPlaybackState()) {
-            AudioManager audioManager = (AudioManager) context
-                    .getSystemService(Context.AUDIO_SERVICE);
             maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         }
         return maxVolume;
@@ -525,8 +523,6 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 
     public int getVideoVolume() {
         if (isInPlaybackState()) {
-            AudioManager audioManager = (AudioManager) context
-                    .getSystemService(Context.AUDIO_SERVICE);
             volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         }
         return volume;
@@ -585,13 +581,13 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
     }
 
     @Override
-    public void seekTo(int i) {
+    public void seekTo(int position) {
         // Before playback is possible, the position is stored and surfaceChanged applies it later.
         if (isInPlaybackState()) {
-            mediaPlayer.seekTo(i);
+            mediaPlayer.seekTo(position);
             seekPosition = 0;
         } else {
-            seekPosition = i;
+            seekPosition = position;
         }
     }
 
@@ -650,9 +646,6 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 
     public void setVideoVolume(int vol) {
         if (isInPlaybackState()) {
-            AudioManager audioManager = (AudioManager) context
-                    .getSystemService(Context.AUDIO_SERVICE);
-
             volume = vol;
             // Makes the volume receiver skip the broadcast this call triggers. Flags 0 shows no
             // system volume UI.
