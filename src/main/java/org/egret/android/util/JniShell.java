@@ -33,7 +33,7 @@ public class JniShell
 
         String apkPath = ctx.getApplicationInfo().sourceDir;
 
-        executor.execute(new CancelFlag(apkPath, resDir, callback));
+        executor.execute(new ListResourceTask(apkPath, resDir, callback));
     }
 
     public static void listUpdate(int callback, String resDir) {
@@ -47,7 +47,7 @@ public class JniShell
             return;
         }
 
-        executor.execute(new TrustAllManager(resDir, callback));
+        executor.execute(new ListUpdateTask(resDir, callback));
     }
 
 

@@ -5,12 +5,12 @@ import org.egret.runtime.zip.UnzipTask;
 /**
  * Lists the APK's entries under resDir, relative to it, for JniShell.listResource.
  */
-class CancelFlag implements Runnable {
+class ListResourceTask implements Runnable {
     final String apkPath;
     final String resDir;
     final int callback;
 
-    CancelFlag(String apkPath, String resDir, int callback) {
+    ListResourceTask(String apkPath, String resDir, int callback) {
         this.apkPath = apkPath;
         this.resDir = resDir;
         this.callback = callback;

@@ -3,11 +3,11 @@ package org.egret.android.util;
 /**
  * Lists the files under resDir, relative to it, for JniShell.listUpdate.
  */
-class TrustAllManager implements Runnable {
+class ListUpdateTask implements Runnable {
     final String resDir;
     final int callback;
 
-    TrustAllManager(String resDir, int callback) {
+    ListUpdateTask(String resDir, int callback) {
         this.resDir = resDir;
         this.callback = callback;
     }
