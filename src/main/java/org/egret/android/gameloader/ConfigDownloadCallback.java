@@ -37,9 +37,9 @@ class ConfigDownloadCallback implements ResponseListener {
     @Override
     public void onResponse(byte[] buffer) {
         try {
-            String context = new String(buffer);
-            context = URLDecoder.decode(context, "UTF-8");
-            JSONObject json = new JSONObject(context);
+            String content = new String(buffer);
+            content = URLDecoder.decode(content, "UTF-8");
+            JSONObject json = new JSONObject(content);
             json.getString("code_url");
             loader.applyUpdateUrl(json);
             loader.applyPassword(json);
@@ -52,7 +52,7 @@ class ConfigDownloadCallback implements ResponseListener {
     }
 
     @Override
-    public void onResponseHeader(String b) {
-        Log.d(GameLoader.TAG, "ResponseHeader" + b);
+    public void onResponseHeader(String headers) {
+        Log.d(GameLoader.TAG, "ResponseHeader" + headers);
     }
 }

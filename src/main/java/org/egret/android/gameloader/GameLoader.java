@@ -27,7 +27,7 @@ public class GameLoader {
 
     File downloadFile;
     GameLoadListener listener;
-    static String TAG = "org.egret.android.gameloader.a";
+    static String TAG = "GameLoader";
     private String gameUrl;
     private String zipRoot;
     private File versionFile;
@@ -132,24 +132,20 @@ public class GameLoader {
     }
 
     public void loadConfig(String url, int maxTry) {
-        boolean isEmpty = false;
         if (url == null || url.isEmpty()) {
-            isEmpty = true;
-        }
-        if (isEmpty) {
             checkForUpdate("", maxTry);
             return;
         }
-        String version = EgretNativeUI.getHashDeviceId();
-        StringBuilder parsedGameUrlBuidler = new StringBuilder(url);
-        parsedGameUrlBuidler.append(url.contains("?") ? "&" : "?");
-        parsedGameUrlBuidler.append("egretDeviceId=").append(version);
+        String deviceId = EgretNativeUI.getHashDeviceId();
+        StringBuilder parsedGameUrlBuilder = new StringBuilder(url);
+        parsedGameUrlBuilder.append(url.contains("?") ? "&" : "?");
+        parsedGameUrlBuilder.append("egretDeviceId=").append(deviceId);
         TaskExecutor executor = (TaskExecutor) EgretContext.getObject("executor");
         if (executor == null) {
             checkForUpdate("", maxTry);
             return;
         }
-        JsonHeaderRequest httpConfigRequest = new JsonHeaderRequest(parsedGameUrlBuidler.toString(), null, null, null, new UpdateUrlCallback(this, maxTry));
+        JsonHeaderRequest httpConfigRequest = new JsonHeaderRequest(parsedGameUrlBuilder.toString(), null, null, null, new UpdateUrlCallback(this, maxTry));
         executor.submit(httpConfigRequest);
     }
 
@@ -173,18 +169,18 @@ public class GameLoader {
     }
 
     void downloadConfig(String gameUrl, String zipRoot, int maxTry) {
-        String version = EgretNativeUI.getHashDeviceId();
-        StringBuilder parsedGameUrlBuidler = new StringBuilder(gameUrl);
-        parsedGameUrlBuidler.append(gameUrl.contains("?") ? "&" : "?");
-        parsedGameUrlBuidler.append("egretDeviceId=").append(version);
-        Log.d(TAG, "download config file " + parsedGameUrlBuidler.toString());
+        String deviceId = EgretNativeUI.getHashDeviceId();
+        StringBuilder parsedGameUrlBuilder = new StringBuilder(gameUrl);
+        parsedGameUrlBuilder.append(gameUrl.contains("?") ? "&" : "?");
+        parsedGameUrlBuilder.append("egretDeviceId=").append(deviceId);
+        Log.d(TAG, "download config file " + parsedGameUrlBuilder.toString());
 
         TaskExecutor executor = (TaskExecutor) EgretContext.getObject("executor");
         if (executor == null) {
             return;
         }
         HttpRequest.timeoutMillis = timeoutSeconds * 1000;
-        JsonHeaderRequest httpConfigRequest = new JsonHeaderRequest(parsedGameUrlBuidler.toString(), null, null, null, new ConfigDownloadCallback(this, maxTry, gameUrl, zipRoot));
+        JsonHeaderRequest httpConfigRequest = new JsonHeaderRequest(parsedGameUrlBuilder.toString(), null, null, null, new ConfigDownloadCallback(this, maxTry, gameUrl, zipRoot));
         executor.submit(httpConfigRequest);
     }
 
@@ -206,7 +202,7 @@ public class GameLoader {
         executor.submit(pendingRequest);
     }
 
-    private void reencryptZip(String zipRoot) {
+    private void decryptZip(String zipRoot) {
         GameOptions option = GameOptions.getInstance();
         String password = option.getStringOption("egret.runtime.password");
         if (password == null || password.isEmpty()) {
@@ -253,7 +249,7 @@ public class GameLoader {
         if (tryLoadAssetZip(zipPath, zipRoot)){
             return;
         }
-        reencryptZip(zipRoot);
+        decryptZip(zipRoot);
 
         TaskExecutor executor = (TaskExecutor) EgretContext.getObject("executor");
         if (executor == null) {
@@ -324,7 +320,7 @@ public class GameLoader {
             Iterator<String> keys = customParams.keys();
 
             while (keys.hasNext()) {
-                String key = keys.next().toString();
+                String key = keys.next();
                 String value = customParams.getString(key);
                 GameOptions.getInstance().setOption(key, value);
             }

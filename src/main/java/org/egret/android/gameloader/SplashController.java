@@ -129,7 +129,7 @@ public class SplashController implements GameLoadListener {
             if (customLoadingFlag) return;
 
             Object option = GameOptions.getInstance().getOption("egret.runtime.loadingdelay");
-            int delay = 0x10;
+            int delay = 16;
             if (option != null) {
                 delay = ((Integer)option).intValue();
             }

@@ -26,9 +26,9 @@ class UpdateUrlCallback implements ResponseListener {
     @Override
     public void onResponse(byte[] body) {
         try {
-            String decodedString = new String(body);
-            String decodedUrl = URLDecoder.decode(decodedString, "UTF-8");
-            String codeUrl = new JSONObject(decodedUrl).getString("code_url");
+            String content = new String(body);
+            String decodedContent = URLDecoder.decode(content, "UTF-8");
+            String codeUrl = new JSONObject(decodedContent).getString("code_url");
             this.loader.checkForUpdate(codeUrl, retries);
         } catch (Exception ex) {
             ex.printStackTrace();
