@@ -102,8 +102,7 @@ public class ExternalCallBridge implements PluginHelper.PluginListener {
         PluginHelper.postInfoToJS(json.toString());
     }
 
-    public boolean registerCallback(String functionName, Object runtimeObject) {
-        Object callback = runtimeObject;
+    public boolean registerCallback(String functionName, Object callback) {
 
         if (ReflectUtil.hasMethod(callback, "callBack", new Class[]{String.class})) {
             if ("nest".equals(functionName) && callbacks.containsKey(functionName)) {

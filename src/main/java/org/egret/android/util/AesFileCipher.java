@@ -50,8 +50,7 @@ public class AesFileCipher {
         MessageDigest md5 = MessageDigest.getInstance("MD5");
         md5.update(keyChars,0, keyChars.length);
         byte[] digest = md5.digest();
-        SecretKeySpec aesKey = new SecretKeySpec(digest, "AES");
-        keySpec = aesKey;
+        keySpec = new SecretKeySpec(digest, "AES");
     }
 
     private boolean processFile(File dest, File src, int cipherMode) {

@@ -30,7 +30,7 @@ public class FileUtil {
         try {
            currentApiVersion = android.os.Build.VERSION.SDK_INT;
         } catch (NumberFormatException e) {
-            currentApiVersion = 3;
+            currentApiVersion = Build.VERSION_CODES.CUPCAKE;
         }
 
         if(currentApiVersion >= Build.VERSION_CODES.KITKAT && "com.android.providers.media.documents".equals(uri.getAuthority()))
@@ -120,10 +120,7 @@ public class FileUtil {
 
         if (srcFile == null || destFile == null) return false;
 
-        boolean success = srcFile.renameTo(destFile);
-
-
-        return success;
+        return srcFile.renameTo(destFile);
     }
 
     public static boolean writeFileText(File jsonFile, String content) {
@@ -163,16 +160,16 @@ public class FileUtil {
     }
 
     private static ArrayList collectedFiles = new ArrayList();
-    public synchronized static String[] listRelativeFiles(String apkPath) {
+    public synchronized static String[] listRelativeFiles(String rootPath) {
 
         collectedFiles.clear();
 
-        File rootDir = new File(apkPath);
+        File rootDir = new File(rootPath);
         collectFiles(rootDir);
 
 
         String[] fileArray = new String[collectedFiles.size()];
-        int rootPathLength = apkPath.length() + 1;
+        int rootPathLength = rootPath.length() + 1;
         for (int i = 0; i < collectedFiles.size(); i++) {
 
             File file = (File)collectedFiles.get(i);

@@ -22,16 +22,16 @@ public class RsaBase64Codec {
         return bytes == null ? null : toUrlSafe(Base64.encodeToString(bytes, Base64.NO_WRAP));
     }
 
-    public static byte[] hexToBytes(String toHex) {
-        if (toHex == null) {
+    public static byte[] hexToBytes(String hex) {
+        if (hex == null) {
             return null;
         }
 
-        int length = toHex.length();
+        int length = hex.length();
         byte[] byteArray = new byte[length / 2];
         for (int i = 0; i < length; i += 2) {
-            byteArray[i / 2] = (byte)((Character.digit(toHex.charAt(i), 16) << 4) +
-                    Character.digit(toHex.charAt(i + 1), 16));
+            byteArray[i / 2] = (byte)((Character.digit(hex.charAt(i), 16) << 4) +
+                    Character.digit(hex.charAt(i + 1), 16));
         }
         return byteArray;
     }

@@ -13,7 +13,6 @@ public class ValueConverter {
 
     public static String xmlToJson(String xmlText) {
 
-        String json  = XmlTextParser.parseXmlText(xmlText);
-        return json;
+        return XmlTextParser.parseXmlText(xmlText);
     }
 }

@@ -5,9 +5,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.w3c.dom.Node;
 
 class XmlNode {
-    public int nodeType = 1;
+    public int nodeType = Node.ELEMENT_NODE;
     public String text;
 
     public String name;
@@ -23,7 +24,7 @@ class XmlNode {
 
     public String toString() {
 
-        if (nodeType != 1) {
+        if (nodeType != Node.ELEMENT_NODE) {
 
             return "{\"nodeType\":\"" + nodeType +"\",\"text\":"+JSONObject.quote(text)+"}";
 

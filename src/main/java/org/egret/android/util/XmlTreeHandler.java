@@ -2,6 +2,7 @@ package org.egret.android.util;
 
 import java.util.HashMap;
 
+import org.w3c.dom.Node;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -24,7 +25,7 @@ class XmlTreeHandler extends DefaultHandler {
         if (value.isEmpty()) return;
 
         XmlNode textNode = new XmlNode();
-        textNode.nodeType = 3;
+        textNode.nodeType = Node.TEXT_NODE;
         textNode.text = value;
 
         currentNode.children.add(textNode);
@@ -51,14 +52,14 @@ class XmlTreeHandler extends DefaultHandler {
         for(int i=0;i < length; ++i ){
 
             String name = attributes.getQName(i);
-            String valude = attributes.getValue(i);
+            String value = attributes.getValue(i);
 
             if (name.indexOf("xmlns:") == 0) {
 
                 String namespace = name.substring(6);
-                namespaces.put(namespace, valude);
+                namespaces.put(namespace, value);
             } else {
-                node.attributes.put(name, valude);
+                node.attributes.put(name, value);
             }
         }
 

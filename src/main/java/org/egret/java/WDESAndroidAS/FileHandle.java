@@ -81,8 +81,7 @@ public class FileHandle {
 
         // 如果文件存在则先删除
         File file =null;
-        String PATH = dataFilePath;
-        file = new File(PATH, file_Name);
+        file = new File(dataFilePath, file_Name);
 
         if( file.exists()) {
             file.delete();
@@ -95,7 +94,7 @@ public class FileHandle {
         strContent += strText;
         try {
             // 在路径下创建文件
-             file = new File(PATH,  file_Name);
+             file = new File(dataFilePath,  file_Name);
             if( file.exists()) {
                 file.delete();
             }
@@ -160,16 +159,16 @@ public class FileHandle {
         // Used when no byte-order mark matches, as the write path stores UTF-8. Bytes are signed:
         // FF FE is -1 -2, FE FF is -2 -1, and EF BB BF is -17 -69 -65.
         String codeType = "UTF-8";
-        byte[] fileStar = new byte[3];
+        byte[] fileStart = new byte[3];
         // Copies at most 3 bytes. For shorter input the rest stay 0 and match no mark, so an empty
         // file decodes as UTF-8 to an empty string.
-        System.arraycopy(fileBytes, 0, fileStar, 0, Math.min(fileBytes.length, fileStar.length));
-        if (fileStar[0] == -1 && fileStar[1] == -2) {
+        System.arraycopy(fileBytes, 0, fileStart, 0, Math.min(fileBytes.length, fileStart.length));
+        if (fileStart[0] == -1 && fileStart[1] == -2) {
             codeType = "UTF-16";
-        } else if (fileStar[0] == -2 && fileStar[1] == -1) {
+        } else if (fileStart[0] == -2 && fileStart[1] == -1) {
             codeType = "UNICODE";
-        } else if (fileStar[0] == -17 && fileStar[1] == -69
-                && fileStar[2] == -65) {
+        } else if (fileStart[0] == -17 && fileStart[1] == -69
+                && fileStart[2] == -65) {
             codeType = "UTF-8";
         }
         return codeType;

@@ -1,6 +1,5 @@
 package org.egret.java.WDESAndroidAS;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -57,7 +56,7 @@ public class WDESAndroidAS extends EgretBaseActivity {
 			this.hotUpdate = new HotUpdate(this, this.gameId);
 			this.hotUpdate.doLoadGame();
 
-			ProgressBar progressBar = (ProgressBar) this.findViewById(R.id.bar);
+			ProgressBar progressBar = this.findViewById(R.id.bar);
 			this.hotUpdate.setProgressBar(progressBar);
 		} else {
 			// 0 falls to the default case, so code loads from the packaged zip.
