@@ -53,7 +53,7 @@ public class DeviceStatReporterTest {
         server.stop(0);
     }
 
-    // Job 8: the keyed url, reached through the resolver setting, gets runtime=<RSA, url-safe base64>.
+    // The keyed url, reached through the resolver setting, gets runtime=<RSA, url-safe base64>.
     @Test
     public void reportPostsEncryptedPayloadThroughResolver() throws Exception {
         DeviceStatReporter reporter = new DeviceStatReporter();

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 public class EGTZipUtilTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    // Job 5: each entry and the result reach the engine; an entry outside the folder stops it.
+    // Each entry and the result reach the engine; an entry outside the folder stops it.
     @Test
     public void unzipFileReportsStepsAndResult() throws Exception {
         File dest = tmp.newFolder("out");

@@ -36,7 +36,7 @@ public class UtilJniShellTest {
         EgretContext.dispose();
     }
 
-    // Job 6: APK entries under resDir, files under a folder, null without an app context.
+    // APK entries under resDir, files under a folder, null without an app context.
     @Test
     public void listsReachTheEngine() throws Exception {
         JniShell.listResource(21, "res");
@@ -62,7 +62,7 @@ public class UtilJniShellTest {
         assertEquals(Map.of(22, List.of("a.png", "sub/b.txt"), 23, List.of("index.html", "js/main.js")), lists);
     }
 
-    // Job 7: XML as XmlNode JSON, md5 in lower-case hex, dpi and density from the display.
+    // XML as XmlNode JSON, md5 in lower-case hex, dpi and density from the display.
     @Test
     @Config(qualifiers = "xhdpi")
     public void xmlMd5AndDisplay() {

@@ -40,7 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 3, jobs 1-10: the engine API as a host app drives it, the stand-in recording the engine's side. */
+/** The engine API as a host app drives it, the stand-in recording the engine's side. */
 @RunWith(RobolectricTestRunner.class)
 public class EgretGameEngineTest {
     private Thread.UncaughtExceptionHandler savedHandler;

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TaskExecutorTest {
 
-    // Job 1: priority order, pause/resume, shutdown cancels running tasks and drops new work.
+    // Priority order, pause/resume, shutdown cancels running tasks and drops new work.
     @Test
     public void priorityPauseAndShutdown() throws Exception {
         TaskExecutor ex = new TaskExecutor();

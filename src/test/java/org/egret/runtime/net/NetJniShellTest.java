@@ -69,7 +69,7 @@ public class NetJniShellTest {
         server.stop(0);
     }
 
-    // Job 2: download to a temp name, then the path; md5 and status errors; joined downloads.
+    // Download to a temp name, then the path; md5 and status errors; joined downloads.
     @Test
     public void downloadReportsAndJoins() throws Exception {
         File dir = tmp.newFolder("dl"), ok = new File(dir, "a"), badMd5 = new File(dir, "b"), missing = new File(dir, "c");
@@ -102,7 +102,7 @@ public class NetJniShellTest {
         assertEquals(2, (int) hits.get("/slow"));
     }
 
-    // Job 3: GET and POST with headers; text, binary, header and failure callbacks.
+    // GET and POST with headers; text, binary, header and failure callbacks.
     @Test
     public void requestReachesItsCallbacks() throws Exception {
         JniShell.request(10, base + "/echo", "{\"X-Test\":\"abc\"}", "GET", null);
@@ -119,7 +119,7 @@ public class NetJniShellTest {
         assertEquals(1, EngineRecord.calls("requestBinaryCallback").size());
     }
 
-    // Job 4: no probe while the timeout is -1; after the engine sets it, the status decides.
+    // No probe while the timeout is -1; after the engine sets it, the status decides.
     @Test
     public void isAccessibleProbesAfterLoaderTimeout() throws Exception {
         assertTrue(JniShell.isAccessible(base + "/missing"));
@@ -130,7 +130,7 @@ public class NetJniShellTest {
         assertFalse(JniShell.isAccessible(base + "/missing"));
     }
 
-    // Job 9: the TLS context is installed once.
+    // The TLS context is installed once.
     @Test
     public void installTrustAllOnce() throws Exception {
         SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();

@@ -26,7 +26,7 @@ public class ZipJniShellTest {
         EgretContext.dispose();
     }
 
-    // Job 5: extraction with progress and completion; ".." ends in 2201; no executor, no work.
+    // Extraction with progress and completion; ".." ends in 2201; no executor, no work.
     @Test
     public void unzipReportsToEngine() throws Exception {
         File zip = zip(tmp.newFile("ok.zip"), "a.txt", "hello", "sub\\b.txt", "world!");
