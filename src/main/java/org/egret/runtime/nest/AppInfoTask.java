@@ -12,16 +12,16 @@ class AppInfoTask implements Runnable {
 
     final NestDelegate delegate;
 
-    AppInfoTask(NestDelegate sofdelegate, String string, NestProxy proxy) {
-        this.delegate = sofdelegate;
-        this.egretFinalAPI = string;
+    AppInfoTask(NestDelegate delegate, String egretFinalAPI, NestProxy proxy) {
+        this.delegate = delegate;
+        this.egretFinalAPI = egretFinalAPI;
         this.proxy = proxy;
     }
 
     @Override
     public void run() {
         EgretNativeUI.showLoadingBar("请求登录参数", "请稍候。。。");
-        NetClass2 op = new NetClass2();
+        NestHttpClient op = new NestHttpClient();
         String info = op.getRequest(egretFinalAPI);
         JSONObject callBackParams = new JSONObject();
         try {

@@ -11,16 +11,16 @@ class OrderTask implements Runnable {
 
     final NestDelegate delegate;
 
-    OrderTask(NestDelegate sofdelegate, String string, NestProxy proxy) {
-        this.delegate = sofdelegate;
-        this.egretFinalAPI = string;
+    OrderTask(NestDelegate delegate, String egretFinalAPI, NestProxy proxy) {
+        this.delegate = delegate;
+        this.egretFinalAPI = egretFinalAPI;
         this.proxy = proxy;
     }
 
     @Override
     public void run() {
         EgretNativeUI.showLoadingBar("生成订单", "请稍候。。。");
-        NetClass2 op = new NetClass2();
+        NestHttpClient op = new NestHttpClient();
         String orderInfo = op.getRequest(egretFinalAPI);
         JSONObject callBackParams = new JSONObject();
         try {

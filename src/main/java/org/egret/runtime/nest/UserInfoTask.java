@@ -10,34 +10,34 @@ class UserInfoTask implements Runnable {
 
     final NestDelegate delegate;
 
-    UserInfoTask(NestDelegate sofdelegate, String string, NestProxy proxy) {
-        this.delegate = sofdelegate;
-        this.egretFinalAPI = string;
+    UserInfoTask(NestDelegate delegate, String egretFinalAPI, NestProxy proxy) {
+        this.delegate = delegate;
+        this.egretFinalAPI = egretFinalAPI;
         this.proxy = proxy;
     }
 
     @Override
     public void run() {
-        NetClass2 op = new NetClass2();
+        NestHttpClient op = new NestHttpClient();
         String userInfo = op.getRequest(egretFinalAPI);
-        JSONObject method_object_info;
+        JSONObject callBackParams;
         try {
-            method_object_info = new JSONObject(userInfo).getJSONObject("data");
-            delegate.egretUserId = method_object_info.getString("id");
+            callBackParams = new JSONObject(userInfo).getJSONObject("data");
+            delegate.egretUserId = callBackParams.getString("id");
             delegate.updateFriendsList();
         } catch (JSONException e1) {
             e1.printStackTrace();
-            method_object_info = new JSONObject();
+            callBackParams = new JSONObject();
             try {
-                method_object_info.put("status", "2001");
-                method_object_info.put("result", "2001");
-                method_object_info.put("errorMessage", "服务器异常:2001");
-                proxy.sendToRuntime(method_object_info);
+                callBackParams.put("status", "2001");
+                callBackParams.put("result", "2001");
+                callBackParams.put("errorMessage", "服务器异常:2001");
+                proxy.sendToRuntime(callBackParams);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             return;
         }
-        proxy.sendToRuntime(method_object_info);
+        proxy.sendToRuntime(callBackParams);
     }
 }

@@ -18,7 +18,7 @@ import javax.net.ssl.HttpsURLConnection;
 /**
  * net类  用于提供http请求的get与post功能
  */
-public class NetClass2 {
+public class NestHttpClient {
     private static final String TAG = "EgretNet2";
     private static final int BUFFER_SIZE = 1024;
     private static final int TIME_OUT = 1000 * 10;
@@ -26,7 +26,7 @@ public class NetClass2 {
     /**
      * 关闭流
      */
-    public static void IoClose(Closeable closeable) {
+    public static void closeQuietly(Closeable closeable) {
         // A failed close is only logged and never rethrown, so cleanup in finally blocks cannot
         // replace the result already chosen.
         try {
@@ -55,7 +55,7 @@ public class NetClass2 {
             return true;
         } finally {
             // Closing the stream here completes the body before getResponseCode is requested.
-            IoClose(outputStream);
+            closeQuietly(outputStream);
         }
     }
 
@@ -100,8 +100,7 @@ public class NetClass2 {
             // HttpsURLConnection branch.
             boolean isHttpsCon = aUrl.getProtocol().toUpperCase().equals("HTTPS");
             if (isHttpsCon) {
-                HttpsURLConnection httpsURLConnection = (HttpsURLConnection) aUrl.openConnection();
-                httpURLConnection = httpsURLConnection;
+                httpURLConnection = (HttpsURLConnection) aUrl.openConnection();
             } else {
                 httpURLConnection = (HttpURLConnection) aUrl.openConnection();
 
@@ -128,7 +127,7 @@ public class NetClass2 {
             // Only 0 and codes of 400 and above count as failures. 3xx and other codes go on to
             // read the body.
             if (httpResponseCode == 0 || httpResponseCode >= 400) {
-                handleError(listener, "2101", url + ": " + String.valueOf(httpResponseCode));
+                handleError(listener, "2101", url + ": " + httpResponseCode);
                 return false;
             }
             // This is -1 when the server sends no length, and that -1 reaches onProgress as the
@@ -168,7 +167,7 @@ public class NetClass2 {
             if (httpURLConnection != null) {
                 httpURLConnection.disconnect();// 断开连接
             }
-            IoClose(dataStream);
+            closeQuietly(dataStream);
         }
     }
 
