@@ -22,7 +22,7 @@ public class Nest {
      * Maps module name to plugin instance. Entries added through registerPlugin are found before
      * any built-in module is created.
      */
-    private HashMap hash = new HashMap();
+    private HashMap plugins = new HashMap();
     private WeakReference gameEngine;
 
     // 单例
@@ -112,14 +112,14 @@ public class Nest {
         if (targetName == null)
             return null;
 
-        JSONObject d = null;
+        JSONObject params = null;
         try {
-            // "param" is optional; when it is absent or not an object, d stays null and the action
+            // "param" is optional; when it is absent or not an object, params stays null and the action
             // receives null params.
-            d = dataObj.getJSONObject("param");
+            params = dataObj.getJSONObject("param");
         } catch (JSONException e) {
         }
-        Object instance = hash.get(targetName);
+        Object instance = plugins.get(targetName);
         if (instance == null) {
             // targetName must match an enum constant exactly, case included; any other name is
             // logged and the request ignored.
@@ -135,27 +135,27 @@ public class Nest {
                     instance = new NestLoginImpl();
                     registerPlugin(targetName, instance);
                     // Re-reads the map so instance is whatever registerPlugin stored.
-                    instance = hash.get(targetName);
+                    instance = plugins.get(targetName);
                     break;
                 case iap:
                     instance = new NestPayImpl();
                     registerPlugin(targetName, instance);
-                    instance = hash.get(targetName);
+                    instance = plugins.get(targetName);
                     break;
                 case app:
                     instance = new NestAppImpl();
                     registerPlugin(targetName, instance);
-                    instance = hash.get(targetName);
+                    instance = plugins.get(targetName);
                     break;
                 case share:
                     instance = new NestShareImpl();
                     registerPlugin(targetName, instance);
-                    instance = hash.get(targetName);
+                    instance = plugins.get(targetName);
                     break;
                 case social:
                     instance = new NestSocialImpl();
                     registerPlugin(targetName, instance);
-                    instance = hash.get(targetName);
+                    instance = plugins.get(targetName);
                     break;
                 default:
                     RuntimeUtil.logError(TAG, "could not find nest module :" + targetName);
@@ -163,8 +163,7 @@ public class Nest {
             }
         }
 
-        NestAction action2 = new NestAction((EgretGameEngineBase) gameEngine.get(), instance, targetName, action, d);
-        return action2;
+        return new NestAction((EgretGameEngineBase) gameEngine.get(), instance, targetName, action, params);
     }
 
     /**
@@ -201,12 +200,12 @@ public class Nest {
         if (targetName == null)
             return null;
 
-        JSONObject d = null;
+        JSONObject params = null;
         try {
-            d = dataObj.getJSONObject("param");
+            params = dataObj.getJSONObject("param");
         } catch (JSONException e) {
         }
-        Object instance = hash.get(targetName);
+        Object instance = plugins.get(targetName);
         if (instance == null) {
             NEST_MODULE module;
             try {
@@ -219,27 +218,27 @@ public class Nest {
                 case user:
                     instance = new NestLoginImpl();
                     registerPlugin(targetName, instance);
-                    instance = hash.get(targetName);
+                    instance = plugins.get(targetName);
                     break;
                 case iap:
                     instance = new NestPayImpl();
                     registerPlugin(targetName, instance);
-                    instance = hash.get(targetName);
+                    instance = plugins.get(targetName);
                     break;
                 case app:
                     instance = new NestAppImpl();
                     registerPlugin(targetName, instance);
-                    instance = hash.get(targetName);
+                    instance = plugins.get(targetName);
                     break;
                 case share:
                     instance = new NestShareImpl();
                     registerPlugin(targetName, instance);
-                    instance = hash.get(targetName);
+                    instance = plugins.get(targetName);
                     break;
                 case social:
                     instance = new NestSocialImpl();
                     registerPlugin(targetName, instance);
-                    instance = hash.get(targetName);
+                    instance = plugins.get(targetName);
                     break;
                 default:
                     RuntimeUtil.logError(TAG, "could not find nest module :" + targetName);
@@ -248,8 +247,7 @@ public class Nest {
         }
 
         RuntimeUtil.logError(TAG, "NestProxy createProxy :" + targetName + "; key_action = " + action);
-        NestProxy proxy = new NestProxy((EgretGameEngineBase) gameEngine.get(), instance, targetName, action, d);
-        return proxy;
+        return new NestProxy((EgretGameEngineBase) gameEngine.get(), instance, targetName, action, params);
     }
 
     /**
@@ -290,18 +288,18 @@ public class Nest {
         return defaultStr;
     }
 
-    public static String toURLEncoded(String paramString) {
+    public static String toURLEncoded(String text) {
         // Both null and empty input return "".
-        if (paramString == null || paramString.equals("")) {
-            Log.d("GameEngine", "toURLEncoded error:" + paramString);
+        if (text == null || text.equals("")) {
+            Log.d("GameEngine", "toURLEncoded error:" + text);
             return "";
         }
         try {
-            String str = new String(paramString.getBytes(), "UTF-8");
+            String str = new String(text.getBytes(), "UTF-8");
             // Form encoding: "a b&c" becomes "a+b%26c".
             return URLEncoder.encode(str, "UTF-8");
-        } catch (Exception localException) {
-            Log.d("GameEngine", "toURLEncoded error:" + paramString, localException);
+        } catch (Exception e) {
+            Log.d("GameEngine", "toURLEncoded error:" + text, e);
         }
         return "";
     }
@@ -328,6 +326,6 @@ public class Nest {
     public void registerPlugin(String keyName, Object obj) {
         Log.d(TAG, "register plugin : " + keyName);
         // Replaces any plugin already stored under the same name.
-        hash.put(keyName, obj);
+        plugins.put(keyName, obj);
     }
 }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * html交互的模块中通信的请求对象.调用方法传入json参数
  */
 public class NestAction {
-    public static final java.lang.String TAG = org.egret.runtime.nest.NestAction.class.getName();
+    public static final String TAG = NestAction.class.getName();
     /**
      * Can be replaced later by onHookComplete before the action runs again.
      */
@@ -56,7 +56,7 @@ public class NestAction {
     protected final void executeImplements() {
         // Only public methods, inherited ones included, are candidates. The first one whose name
         // equals action is invoked.
-        java.lang.reflect.Method[] methods = module.getClass().getMethods();
+        Method[] methods = module.getClass().getMethods();
         for (int i = 0; i < methods.length; i++) {
             Method m = methods[i];
             if (m.getName().equals(action)) {

@@ -53,16 +53,14 @@ public class NestDelegate {
 
     private String encrypt(String info) {
 
-        String key = RSA_PUBLIC_KEY_CHANNEL;
-        byte[] publicKeyBytes = RsaBase64Codec.hexToBytes(key);
+        byte[] publicKeyBytes = RsaBase64Codec.hexToBytes(RSA_PUBLIC_KEY_CHANNEL);
         byte[] encrypted = null;
         try {
             encrypted = (RsaBase64Codec.rsaEncrypt(info.getBytes("UTF-8"), publicKeyBytes));
         } catch (Exception e) {
             return null;
         }
-        String encodedString = RsaBase64Codec.encodeUrlSafe(encrypted);
-        return encodedString;
+        return RsaBase64Codec.encodeUrlSafe(encrypted);
     }
 
     final void shareDone(NestProxy proxy, JSONObject callBackParams) {
@@ -118,16 +116,16 @@ public class NestDelegate {
         egretFinalAPI += getEgretSpId() + "/";
         egretFinalAPI += getEgretAppId();
 
-        Iterator iterable = (Iterator) loginResultFromRuntime.keys();
+        Iterator keys = loginResultFromRuntime.keys();
         Boolean isfirst = true;
-        while (iterable.hasNext()) {
+        while (keys.hasNext()) {
             if (isfirst) {
                 egretFinalAPI += "?";
                 isfirst = false;
             } else {
                 egretFinalAPI += "&";
             }
-            String key = iterable.next().toString();
+            String key = keys.next().toString();
             try {
                 egretFinalAPI += key + "="
                         + Nest.toURLEncoded(loginResultFromRuntime.getString(key));
@@ -155,8 +153,7 @@ public class NestDelegate {
             e.printStackTrace();
         }
 
-        String osObj_info = osObj.toString();
-        String encodedInfo = encrypt(osObj_info);
+        String encodedInfo = encrypt(osObj.toString());
 
         egretFinalAPI += "&eguInfo=" + encodedInfo;
         egretFinalAPI += "&runtime=1";
@@ -357,12 +354,12 @@ public class NestDelegate {
             HttpPost httpRequest = null;
             try {
                 httpRequest = new HttpPost("https://api.weibo.com/2/statuses/update.json");
-                List<NameValuePair> localArrayList = new ArrayList<NameValuePair>();
+                List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                 // access_token:用户认证用的Token
-                localArrayList.add(new BasicNameValuePair("access_token", accessToken));
+                nameValuePairs.add(new BasicNameValuePair("access_token", accessToken));
                 // status:要发布的微博文本内容
-                localArrayList.add(new BasicNameValuePair("status", content));
-                httpRequest.setEntity(new UrlEncodedFormEntity(localArrayList, "UTF-8"));
+                nameValuePairs.add(new BasicNameValuePair("status", content));
+                httpRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
                 ShareTask task = new ShareTask(this, httpRequest, proxy, callBackParams);
                 TaskExecutor executor = (TaskExecutor) EgretContext.getObject("executor");

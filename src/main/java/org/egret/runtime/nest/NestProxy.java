@@ -13,12 +13,12 @@ public class NestProxy extends NestAction
     public static final String TAG = "NestProxy";
     private WeakReference nestDelegate = null;
 
-    public NestProxy(EgretGameEngineBase gameEngine, Object webView, String action,
-                     String callback, JSONObject param) {
+    public NestProxy(EgretGameEngineBase gameEngine, Object module, String moduleName,
+                     String action, JSONObject param) {
         // The delegate is read from NestDelegate.temp_instance once, here. A later change to that
         // field does not reach this proxy, and the weak reference lets the delegate be collected
         // while proxies still exist.
-        super(gameEngine, webView, action, callback, param);
+        super(gameEngine, module, moduleName, action, param);
 
         // 以弱引用持有NestDelegate
         nestDelegate = new WeakReference(NestDelegate.temp_instance);

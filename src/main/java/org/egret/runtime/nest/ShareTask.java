@@ -3,6 +3,7 @@ package org.egret.runtime.nest;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -21,8 +22,8 @@ class ShareTask implements Runnable {
 
     final NestDelegate delegate;
 
-    ShareTask(NestDelegate sofdelegate, HttpPost httpPost, NestProxy proxy, JSONObject callBackParams) {
-        this.delegate = sofdelegate;
+    ShareTask(NestDelegate delegate, HttpPost httpPost, NestProxy proxy, JSONObject callBackParams) {
+        this.delegate = delegate;
         this.httpRequest = httpPost;
         this.proxy = proxy;
         this.callBackParams = callBackParams;
@@ -35,9 +36,9 @@ class ShareTask implements Runnable {
             DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpResponse httpResponse = httpClient.execute(httpRequest);
             // response返回
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
-                String tempString = EntityUtils.toString(httpResponse.getEntity());
-                if (new JSONObject(tempString).has("error")) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                String responseBody = EntityUtils.toString(httpResponse.getEntity());
+                if (new JSONObject(responseBody).has("error")) {
                     delegate.shareError(proxy, callBackParams);
                 } else {
                     delegate.shareDone(proxy, callBackParams);
