@@ -7,7 +7,7 @@ package org.egret.runtime.executor;
  */
 public class TaskExecutor implements Lifecycle {
 	ThreadPool pool;
-	private volatile boolean running = false;
+	private volatile boolean cancelled = false;
 
 	public TaskExecutor() {
 		// One worker per available processor.
@@ -56,7 +56,7 @@ public class TaskExecutor implements Lifecycle {
 	 */
 	@Override
 	public boolean isCancelled() {
-		return running;
+		return cancelled;
 	}
 
 	/**
@@ -84,9 +84,9 @@ public class TaskExecutor implements Lifecycle {
 	 */
 	public void shutdown() {
 		// Only the first call starts a shutdown thread; later calls return at once.
-		if (running)
+		if (cancelled)
 			return;
-		running = true;
+		cancelled = true;
 		// Waiting for termination happens off the caller's thread.
 		new Thread(new ShutdownRunnable(this)).start();
 	}

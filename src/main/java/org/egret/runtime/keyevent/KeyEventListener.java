@@ -18,7 +18,7 @@ public class KeyEventListener implements LifecycleListener, KeyEventCallback {
     /**
      * The tag value is used as given for every log line from this class.
      */
-    private final static String TAG = "a";
+    private final static String TAG = "KeyEventListener";
     private String interfaceName;
     /**
      * Held weakly so this listener never keeps the engine alive; once the engine is collected,

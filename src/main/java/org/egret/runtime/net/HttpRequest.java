@@ -64,7 +64,7 @@ public class HttpRequest {
 			this.cancelCheck = new CancelFlag(this);
 			this.headers = new HashMap();
 			// On API levels above 13, asks the server to close the connection after each request.
-			if (Build.VERSION.SDK_INT > 13) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 				headers.put("Connection","close");
 			}
 		}
@@ -192,8 +192,7 @@ public class HttpRequest {
         try {
             URL u = new URL(this.url);
             if (u.getProtocol().toUpperCase().equals("HTTPS")) {
-                HttpsURLConnection https = (HttpsURLConnection) u.openConnection();
-                connection = https;
+                connection = (HttpsURLConnection) u.openConnection();
             } else {
                 connection = (HttpURLConnection) u.openConnection();
             }
@@ -233,7 +232,7 @@ public class HttpRequest {
 		}
 	}
 
-	private void reportSuccess(byte[] reponse) {
+	private void reportSuccess(byte[] response) {
 		// The request body is decoded with the platform charset purely for logging.
 		String content = this.body != null ? new String(this.body) : "null";
 		String info = String.format("success:%s data= \"%s\", method = %s ",
@@ -248,7 +247,7 @@ public class HttpRequest {
 			EgretContext.info("HttpRequest", info);
 		}
 		if (callback != null)
-			callback.onResponse(reponse);
+			callback.onResponse(response);
 	}
 
 	private void reportError(String cause) {

@@ -2,6 +2,7 @@ package org.egret.runtime.net;
 
 import android.util.Log;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -88,14 +89,14 @@ public class JniShell {
         httpRequest.setParams(httpParameters);
         try {
             int statusCode = client.execute(httpRequest).getStatusLine().getStatusCode();
-            if (statusCode != 200) {
+            if (statusCode != HttpStatus.SC_OK) {
                 Log.d("tag", "Connect Timeout...");
                 return false;
             }
             Log.d("tag", "Got address...");
 
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return true;
     }
