@@ -33,7 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DeviceStatReporter {
-    final static String logTag = "p";
+    final static String logTag = "DeviceStatReporter";
 
     private JSONObject payload = new JSONObject();
     private JSONObject deviceInfo = new JSONObject();
