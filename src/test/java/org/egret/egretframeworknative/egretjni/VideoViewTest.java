@@ -135,6 +135,17 @@ public class VideoViewTest {
         assertLayout(v, 0, 0, 1080, 1920);
     }
 
+    @Test
+    public void opensAssetVideo() {
+        VideoView v = view(9);
+        surfaceCreated(v);
+        // a framework asset that the host opens by descriptor
+        v.setVideoFileName("assets/images/android-logo-mask.png");
+        assertNotNull(shadowOf(players.get(0)).getDataSource());
+        take();
+        assertTrue(errors.isEmpty() && v.isInPlaybackState());
+    }
+
     private static void assertLayout(VideoView v, int x, int y, int w, int h) {
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) v.getLayoutParams();
         assertEquals(asList(x, y, w, h), asList(lp.leftMargin, lp.topMargin, v.layoutWidth, v.layoutHeight));
